@@ -1,0 +1,16 @@
+// Stands in for Google Play services (common API): the callback interfaces the app implements.
+package com.google.android.gms.common.api;
+
+import android.os.Bundle;
+import com.google.android.gms.common.ConnectionResult;
+
+public abstract class GoogleApiClient {
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+}
