@@ -3689,10 +3689,9 @@ public class MapsActivity extends AppCompatActivity
                     if (thisRouteLayer.getRoutN()==selectedRouteFromDrawer){
                         // find the closest index on the route
                         int indexClosest = thisRouteLayer.getCPIndices(shelter.getMarker().getPosition())[0];
-                        // The threshold compares the route point index, not a distance in metres,
-                        // so only shelters whose closest point is among the first 50 points of the
-                        // route polyline pass.
-                        if (indexClosest<50.0F){
+                        // The shelter must lie within 50 m of its closest route point, as in
+                        // onMapLongClick.
+                        if (SphericalUtil.computeDistanceBetween(thisRouteLayer.getpRouteP().get(indexClosest), shelter.getMarker().getPosition())<50.0F){
                             getUserPreference(shelter.getMarker().getPosition());
                         }
                     }
