@@ -1855,7 +1855,6 @@ public class MapsActivity extends AppCompatActivity
                                             // route is 0 or above 100. Flagged buses on other
                                             // routes fall through to the update branch.
                                             if (vstate && ((routeN > 100) || (routeN == 0))) {
-                                                updateBadgeNumbers();
                                                 if (px.getRouteN() > 0) {
                                                     toastAMessage(String.format("A bus on route %d stopped operating!", px.getRouteN()), 0);
                                                 }
@@ -1893,6 +1892,7 @@ public class MapsActivity extends AppCompatActivity
                                                 }
 
                                                 buses.remove(px);
+                                                updateBadgeNumbers();
                                             } else {
                                                 v = px; // assign it for updating other stuffs later
                                                 int p = px.getRouteN();
