@@ -76,4 +76,130 @@ public class ScreensTest extends AppHarness {
         assertEquals(ASK_PERMISSION, shadowOf(second).getNextStartedActivity().getAction());
         assertNull("no onboarding on a second start", shadowOf(second).getNextStartedActivity());
     }
+
+    @Test
+    public void settingsScreenChangesApplyAtOnce() {
+        MapsActivity maps = launch(false);
+        waitFor("buses and route lines", () -> !buses(maps).isEmpty() && map().getPolylines().size() >= 19);
+        drawer(maps).setSelectionAtPosition(22);
+        Intent intent = shadowOf(maps).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        assertEquals(6, settings.getPreferenceScreen().getPreferenceCount());
+        ListPreference rate = (ListPreference) settings.findPreference("update_rate");
+        assertEquals(5, rate.getEntryValues().length);
+
+        rate.setValue("0");
+        assertEquals(3000, (int) ReflectionHelpers.getField(maps, "delayForVeh"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("consume large amount of data"));
+        rate.setValue("4");
+        assertEquals(15000, (int) ReflectionHelpers.getField(maps, "delayForVeh"));
+
+        ((ListPreference) settings.findPreference("font_size")).setValue("2");
+        map().click(visibleBus(maps));
+        assertEquals(16f, ((TextView) map().getInfoWindowView().findViewById(R.id.title)).getTextSize(), 0.01f);
+        assertEquals(12f, ((TextView) map().getInfoWindowView().findViewById(R.id.snippet)).getTextSize(), 0.01f);
+
+        ListPreference iconSize = (ListPreference) settings.findPreference("bus_icon_size");
+        iconSize.setValue("24");
+        for (Vehicle bus : buses(maps)) {
+            int icon = bus.getMarkerStationary().getIcon().getResourceId();
+            assertTrue(maps.getResources().getResourceEntryName(icon).startsWith("low_b_"));
+            assertFalse(bus.getMarkerRot().isVisible());
+        }
+        iconSize.setValue("18");
+        assertTrue(visibleBus(maps).getIcon().getBitmap() != null);
+        assertTrue(buses(maps).stream().anyMatch(b -> b.getMarkerRot().isVisible()));
+
+        assertEquals(style(R.raw.standard), map().getMapStyle().getJson());
+        ((ListPreference) settings.findPreference("map_style")).setValue("2");
+        assertEquals(style(R.raw.retro), map().getMapStyle().getJson());
+        assertEquals(maps.getColor(R.color.colorActionBar), toolbarColour(maps));
+        assertEquals(maps.DEVIL, (int) ReflectionHelpers.getField(maps, "ALARMC"));
+
+        ((SwitchPreference) settings.findPreference("two_color_mode")).setChecked(true);
+        for (Route route : routes(maps))
+            assertEquals(0x59c409bb, route.getThisPoly().getColor());
+
+        ((SwitchPreference) settings.findPreference("recursive_bus_info")).setChecked(true);
+        assertTrue(ReflectionHelpers.getField(maps, "persistentUpdate"));
+    }
+
+    @Test
+    public void storedSettingsApplyAtStart() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("update_rate", "2").putString("font_size", "1").putString("bus_icon_size", "24")
+                .putString("map_style", "3").putBoolean("two_color_mode", true)
+                .putBoolean("recursive_bus_info", true).commit();
+        MapsActivity maps = launch(false);
+        waitFor("buses and route lines", () -> !buses(maps).isEmpty() && map().getPolylines().size() >= 19);
+        assertEquals(7000, (int) ReflectionHelpers.getField(maps, "delayForVeh"));
+        assertEquals(style(R.raw.silver), map().getMapStyle().getJson());
+        assertEquals(maps.getColor(R.color.colorDarkSilver), toolbarColour(maps));
+        Marker bus = visibleBus(maps);
+        assertTrue(maps.getResources().getResourceEntryName(bus.getIcon().getResourceId()).startsWith("low_b_"));
+        map().click(bus);
+        assertEquals(14f, ((TextView) map().getInfoWindowView().findViewById(R.id.title)).getTextSize(), 0.01f);
+        assertEquals(1, routes(maps).stream().map(r -> r.getThisPoly().getColor()).distinct().count());
+        assertTrue(ReflectionHelpers.getField(maps, "persistentUpdate"));
+    }
+
+    @Test
+    public void feedbackOpensTheStoreListingAndHelpOpensHelp() throws Exception {
+        MapsActivity maps = launch(false);
+        shadowOf(maps).getNextStartedActivity(); // the permission request
+        drawer(maps).setSelectionAtPosition(23);
+        AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(feedback.isShowing());
+        View rate = feedback.findViewById(R.id.button_goto_market);
+
+        // Only what an installed app handles can start: first a browser for http only
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        installViewer("browser", "http");
+        rate.performClick();
+        assertEquals("http://play.google.com/store/apps/details?id=daltavan.startran",
+                shadowOf(maps).getNextStartedActivity().getDataString());
+        installViewer("store", "https");
+        rate.performClick();
+        Intent store = shadowOf(maps).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=daltavan.startran", store.getDataString());
+        assertTrue((store.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
+
+        drawer(maps).setSelectionAtPosition(24);
+        assertEquals(HelpActivity.class.getName(), shadowOf(maps).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void installViewer(String name, String scheme) throws Exception {
+        ComponentName viewer = new ComponentName(name, name + ".View");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        pm.addIntentFilterForActivity(viewer, filter);
+    }
+
+    private static List<Vehicle> buses(MapsActivity maps) {
+        return ReflectionHelpers.getField(maps, "buses");
+    }
+
+    private static List<Route> routes(MapsActivity maps) {
+        return ReflectionHelpers.getField(maps, "routeLayers");
+    }
+
+    private static Marker visibleBus(MapsActivity maps) {
+        return buses(maps).stream().map(Vehicle::getMarkerStationary).filter(Marker::isVisible).findFirst().get();
+    }
+
+    private static Drawer drawer(MapsActivity maps) {
+        return ReflectionHelpers.getField(maps, "result");
+    }
+
+    private static String style(int raw) {
+        return MapStyleOptions.loadRawResourceStyle(RuntimeEnvironment.getApplication(), raw).getJson();
+    }
+
+    private static int toolbarColour(MapsActivity maps) {
+        return ((ColorDrawable) maps.findViewById(R.id.toolbar).getBackground()).getColor();
+    }
 }
