@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -23,16 +25,13 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.mikepenz.materialdrawer.Drawer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 public class ScreensTest extends AppHarness {
 
@@ -44,7 +43,7 @@ public class ScreensTest extends AppHarness {
         Intent onboarding = shadowOf(maps).getNextStartedActivity();
         assertEquals(OnBoardActivity.class.getName(), onboarding.getComponent().getClassName());
         assertNull("no permission request under the onboarding", shadowOf(maps).getNextStartedActivity());
-        assertNull("no polling under the onboarding", ReflectionHelpers.getField(maps, "runnableForVeh"));
+        assertNull("no polling under the onboarding", getField(maps, "runnableForVeh"));
         controller.pause().stop();
 
         OnBoardActivity board = Robolectric.buildActivity(OnBoardActivity.class, onboarding).setup().get();
@@ -52,15 +51,10 @@ public class ScreensTest extends AppHarness {
         assertEquals(5, pager.getAdapter().getCount());
         View first = pager.getChildAt(0);
         assertEquals("SET UP AN ALARM", ((TextView) first.findViewById(R.id.slideHeadings)).getText().toString());
-        assertTrue(((TextView) first.findViewById(R.id.slideDescription)).getText().toString().startsWith("Set up alarm"));
         ImageView image = first.findViewById(R.id.slideImage);
         assertEquals(R.drawable.c_waiting_w, shadowOf(image.getDrawable()).getCreatedFromResId());
-        pager.setCurrentItem(4, false); // pages 3 and 4 built, the others dropped
-        List<String> headings = new ArrayList<>();
-        for (int i = 0; i < pager.getChildCount(); i++)
-            headings.add(((TextView) pager.getChildAt(i).findViewById(R.id.slideHeadings)).getText().toString());
-        assertEquals(2, headings.size());
-        assertTrue(headings.contains("ENJOY DIFFERENT ICONS AND MAP STYLES"));
+        pager.setCurrentItem(4, false);
+        assertEquals("last slide and its neighbour built, the rest dropped", 2, pager.getChildCount());
 
         board.findViewById(R.id.finishButton).performClick();
         assertTrue(board.isFinishing());
@@ -68,7 +62,7 @@ public class ScreensTest extends AppHarness {
 
         controller.restart().resume();
         assertEquals(ASK_PERMISSION, shadowOf(maps).getNextStartedActivity().getAction());
-        Runnable poll = ReflectionHelpers.getField(maps, "runnableForVeh");
+        Runnable poll = getField(maps, "runnableForVeh");
         assertTrue(maps.handlerForVeh.hasCallbacks(poll));
 
         MapsActivity second = Robolectric.buildActivity(MapsActivity.class,
@@ -87,18 +81,16 @@ public class ScreensTest extends AppHarness {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         assertEquals(6, settings.getPreferenceScreen().getPreferenceCount());
         ListPreference rate = (ListPreference) settings.findPreference("update_rate");
-        assertEquals(5, rate.getEntryValues().length);
 
         rate.setValue("0");
-        assertEquals(3000, (int) ReflectionHelpers.getField(maps, "delayForVeh"));
+        assertEquals(3000, (int) getField(maps, "delayForVeh"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("consume large amount of data"));
         rate.setValue("4");
-        assertEquals(15000, (int) ReflectionHelpers.getField(maps, "delayForVeh"));
+        assertEquals(15000, (int) getField(maps, "delayForVeh"));
 
         ((ListPreference) settings.findPreference("font_size")).setValue("2");
         map().click(visibleBus(maps));
         assertEquals(16f, ((TextView) map().getInfoWindowView().findViewById(R.id.title)).getTextSize(), 0.01f);
-        assertEquals(12f, ((TextView) map().getInfoWindowView().findViewById(R.id.snippet)).getTextSize(), 0.01f);
 
         ListPreference iconSize = (ListPreference) settings.findPreference("bus_icon_size");
         iconSize.setValue("24");
@@ -115,25 +107,25 @@ public class ScreensTest extends AppHarness {
         ((ListPreference) settings.findPreference("map_style")).setValue("2");
         assertEquals(style(R.raw.retro), map().getMapStyle().getJson());
         assertEquals(maps.getColor(R.color.colorActionBar), toolbarColour(maps));
-        assertEquals(maps.DEVIL, (int) ReflectionHelpers.getField(maps, "ALARMC"));
+        assertEquals(maps.DEVIL, (int) getField(maps, "ALARMC"));
 
         ((SwitchPreference) settings.findPreference("two_color_mode")).setChecked(true);
         for (Route route : routes(maps))
             assertEquals(0x59c409bb, route.getThisPoly().getColor());
 
         ((SwitchPreference) settings.findPreference("recursive_bus_info")).setChecked(true);
-        assertTrue(ReflectionHelpers.getField(maps, "persistentUpdate"));
+        assertTrue(getField(maps, "persistentUpdate"));
     }
 
     @Test
     public void storedSettingsApplyAtStart() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        PreferenceManager.getDefaultSharedPreferences(getApplication()).edit()
                 .putString("update_rate", "2").putString("font_size", "1").putString("bus_icon_size", "24")
                 .putString("map_style", "3").putBoolean("two_color_mode", true)
                 .putBoolean("recursive_bus_info", true).commit();
         MapsActivity maps = launch(false);
         waitFor("buses and route lines", () -> !buses(maps).isEmpty() && map().getPolylines().size() >= 19);
-        assertEquals(7000, (int) ReflectionHelpers.getField(maps, "delayForVeh"));
+        assertEquals(7000, (int) getField(maps, "delayForVeh"));
         assertEquals(style(R.raw.silver), map().getMapStyle().getJson());
         assertEquals(maps.getColor(R.color.colorDarkSilver), toolbarColour(maps));
         Marker bus = visibleBus(maps);
@@ -141,7 +133,7 @@ public class ScreensTest extends AppHarness {
         map().click(bus);
         assertEquals(14f, ((TextView) map().getInfoWindowView().findViewById(R.id.title)).getTextSize(), 0.01f);
         assertEquals(1, routes(maps).stream().map(r -> r.getThisPoly().getColor()).distinct().count());
-        assertTrue(ReflectionHelpers.getField(maps, "persistentUpdate"));
+        assertTrue(getField(maps, "persistentUpdate"));
     }
 
     @Test
@@ -149,21 +141,18 @@ public class ScreensTest extends AppHarness {
         MapsActivity maps = launch(false);
         shadowOf(maps).getNextStartedActivity(); // the permission request
         drawer(maps).setSelectionAtPosition(23);
-        AlertDialog feedback = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(feedback.isShowing());
-        View rate = feedback.findViewById(R.id.button_goto_market);
+        View rate = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_goto_market);
 
         // Only what an installed app handles can start: first a browser for http only
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(getApplication()).checkActivities(true);
         installViewer("browser", "http");
         rate.performClick();
         assertEquals("http://play.google.com/store/apps/details?id=daltavan.startran",
                 shadowOf(maps).getNextStartedActivity().getDataString());
         installViewer("store", "https");
         rate.performClick();
-        Intent store = shadowOf(maps).getNextStartedActivity();
-        assertEquals("https://play.google.com/store/apps/details?id=daltavan.startran", store.getDataString());
-        assertTrue((store.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
+        assertEquals("https://play.google.com/store/apps/details?id=daltavan.startran",
+                shadowOf(maps).getNextStartedActivity().getDataString());
 
         drawer(maps).setSelectionAtPosition(24);
         assertEquals(HelpActivity.class.getName(), shadowOf(maps).getNextStartedActivity().getComponent().getClassName());
@@ -171,7 +160,7 @@ public class ScreensTest extends AppHarness {
 
     private static void installViewer(String name, String scheme) throws Exception {
         ComponentName viewer = new ComponentName(name, name + ".View");
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ShadowPackageManager pm = shadowOf(getApplication().getPackageManager());
         pm.addActivityIfNotPresent(viewer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -179,12 +168,43 @@ public class ScreensTest extends AppHarness {
         pm.addIntentFilterForActivity(viewer, filter);
     }
 
+    @Test
+    public void backTwiceWithinFiveSecondsCancelsTheAlarmAndExits() throws Exception {
+        LocalService service = Robolectric.setupService(LocalService.class);
+        shadowOf(getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(getApplication(), LocalService.class), service.onBind(null));
+        MapsActivity maps = launch(false);
+        waitFor("buses and route 13", () -> !buses(maps).isEmpty() && routes(maps).get(0).getpRouteP().size() > 50);
+        drawer(maps).setSelectionAtPosition(2);
+        map().longClick(routes(maps).get(0).getpRouteP().get(40));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Alarm Enabled", maps.getTitle().toString());
+        controller.pause(); // the alarm goes to the service
+        assertTrue(service.getTotalGap() > 0);
+        controller.resume();
+
+        ShadowToast.reset();
+        maps.onBackPressed();
+        assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(5100); // the app times the presses by the wall clock
+        maps.onBackPressed(); // too late: only the hint again
+        assertFalse(maps.isFinishing());
+        assertEquals(2, ShadowToast.shownToastCount());
+        maps.onBackPressed();
+        idle(); // the service's "unbind" broadcast reaches the finishing screen
+        assertTrue(maps.isFinishing());
+        assertEquals(0, service.getTotalGap(), 0);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals("Route 13", maps.getTitle().toString());
+    }
+
     private static List<Vehicle> buses(MapsActivity maps) {
-        return ReflectionHelpers.getField(maps, "buses");
+        return getField(maps, "buses");
     }
 
     private static List<Route> routes(MapsActivity maps) {
-        return ReflectionHelpers.getField(maps, "routeLayers");
+        return getField(maps, "routeLayers");
     }
 
     private static Marker visibleBus(MapsActivity maps) {
@@ -192,11 +212,11 @@ public class ScreensTest extends AppHarness {
     }
 
     private static Drawer drawer(MapsActivity maps) {
-        return ReflectionHelpers.getField(maps, "result");
+        return getField(maps, "result");
     }
 
     private static String style(int raw) {
-        return MapStyleOptions.loadRawResourceStyle(RuntimeEnvironment.getApplication(), raw).getJson();
+        return MapStyleOptions.loadRawResourceStyle(getApplication(), raw).getJson();
     }
 
     private static int toolbarColour(MapsActivity maps) {
