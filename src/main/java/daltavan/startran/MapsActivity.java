@@ -1918,7 +1918,7 @@ public class MapsActivity extends AppCompatActivity
                                                         px.getMarkerStationary().setVisible(false);
                                                     }
 
-                                                    if (totalGap > 0 && selectedRouteForAlarm == px.getRouteN()) {
+                                                    if (totalGap > 0 && selectedRouteForAlarm == p) {
                                                         createNotification(alertEnabledMarkerOnes, String.format(":( Bus operating on route %d", p), "Changed its route, and stopped operating on the route you had alarm for!");
                                                         px.setDistanceToMarker(300000.0);
                                                         closestVehIndex = -11; // ignore all buses in this index
