@@ -413,7 +413,6 @@ public class LocalService extends  Service{
                                             }
 
                                             if (vehicle.getRouteN() != routeN) {
-                                                vehicle.setRouteN(routeN);
                                                 if (totalGap > 0) {
                                                     if (selectedRouteForAlarm == vehicle.getRouteN()) {
                                                         String title = String.format(":( Bus operating on route %d", vehicle.getRouteN());
@@ -431,6 +430,7 @@ public class LocalService extends  Service{
                                                         }
                                                     }
                                                 }
+                                                vehicle.setRouteN(routeN);
                                             }else {
                                                 if (totalGap > 0) {
                                                     if (selectedRouteForAlarm == vehicle.getRouteN()) {
