@@ -10,11 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,9 +47,7 @@ public class AlarmDialogTest extends AppHarness {
     /** Binds a LocalService built here, launches the map, waits for buses and stops, picks route 13. */
     MapsActivity launchOnRoute13() {
         feed.setRate(0);
-        service = Robolectric.buildService(LocalService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, LocalService.class), service.onBind(null));
+        service = bindableService();
         MapsActivity activity = launch(false);
         waitFor("buses and stops", () -> !((List<?>) ReflectionHelpers.getField(activity, "buses")).isEmpty()
                 && !((List<?>) ReflectionHelpers.getField(activity, "shelters")).isEmpty());
@@ -208,12 +201,7 @@ public class AlarmDialogTest extends AppHarness {
     @Test
     public void grantedLocationTurnsOnMyLocationAndTheWalkingTime() {
         LatLng home = SphericalUtil.computeOffset(NEAR, 520, 0); // 520 m / 1.3 m/s * 1.15 = 460 s walk
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(home.latitude);
-        fix.setLongitude(home.longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        lastKnownLocation(home);
         MapsActivity activity = launchOnRoute13();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);

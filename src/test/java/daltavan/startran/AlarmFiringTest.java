@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -33,7 +32,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -160,9 +158,7 @@ public class AlarmFiringTest extends AppHarness {
     /** Launches the map screen with LocalService ready to be bound, the feed's clock stopped. */
     private void start() {
         feed.setRate(0);
-        service = Robolectric.buildService(LocalService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, LocalService.class), service.onBind(null));
+        service = bindableService();
         activity = launch(false);
         waitFor("buses", () -> buses().size() > 30);
     }

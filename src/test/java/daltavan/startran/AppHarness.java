@@ -3,11 +3,17 @@ package daltavan.startran;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -54,6 +60,25 @@ public abstract class AppHarness {
         controller = Robolectric.buildActivity(MapsActivity.class, intent).setup();
         idle();
         return controller.get();
+    }
+
+    /** Builds LocalService and has bindService connect to it, as the phone would. */
+    static LocalService bindableService() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalService service = Robolectric.buildService(LocalService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LocalService.class), service.onBind(null));
+        return service;
+    }
+
+    /** Gives the phone a last known GPS location. */
+    static void lastKnownLocation(LatLng at) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(at.latitude);
+        fix.setLongitude(at.longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     GoogleMap map() {

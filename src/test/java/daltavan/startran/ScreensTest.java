@@ -170,9 +170,7 @@ public class ScreensTest extends AppHarness {
 
     @Test
     public void backTwiceWithinFiveSecondsCancelsTheAlarmAndExits() throws Exception {
-        LocalService service = Robolectric.setupService(LocalService.class);
-        shadowOf(getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(getApplication(), LocalService.class), service.onBind(null));
+        LocalService service = bindableService();
         MapsActivity maps = launch(false);
         waitFor("buses and route 13", () -> !buses(maps).isEmpty() && routes(maps).get(0).getpRouteP().size() > 50);
         drawer(maps).setSelectionAtPosition(2);
