@@ -147,7 +147,7 @@ public class LocalService extends  Service{
         Intent notificationIntent1 = new Intent(getApplicationContext(), MapsActivity.class);
         pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         // The partial wake lock keeps the CPU running, so the Handler polls continue with the
-        // screen off. It is only released in cancelAlarm's stopping branch.
+        // screen off. stopRunnables and onDestroy release it, and startRunnables takes it again.
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "app:update_bus_position");
         wl.acquire();
 
@@ -214,6 +214,13 @@ public class LocalService extends  Service{
         registerReceiver(myReceiver, new IntentFilter("stop_forground_notif"));
     }
 
+    @Override
+    public void onDestroy() {
+        if (wl.isHeld()) wl.release();
+        unregisterReceiver(myReceiver);
+        super.onDestroy();
+    }
+
     public NotificationCompat.Builder getAlwaysOnNotificationBuilder() {
 
             return alwaysOnNotificationBuilder;
@@ -221,7 +228,7 @@ public class LocalService extends  Service{
 
     /**
      * This replaces the alarm state with the caller's values, and the lists are held by reference.
-     * Each call creates a new request queue and resets the attempt counters.
+     * The first call creates the request queue; each call resets the attempt counters.
      */
     public void startRunnables (ArrayList <Vehicle> buses,
                                 ArrayList<Route> routeLayers,
@@ -249,7 +256,8 @@ public class LocalService extends  Service{
         this.closestVehIndex = closestVehIndex;
         this.buses = buses;
 
-        queueResponseVehicle = Volley.newRequestQueue(this);
+        if (!wl.isHeld()) wl.acquire();
+        if (queueResponseVehicle == null) queueResponseVehicle = Volley.newRequestQueue(this);
         focusedRouteBuses = new ArrayList<>();
         nOfAttempts = 0;
         nOfAToConnect = 0;
@@ -270,6 +278,7 @@ public class LocalService extends  Service{
             };
             handlerForVeh.postDelayed(runnableForVeh, delayForVeh);
         }else{
+            handlerForVeh.removeCallbacks(runnableForVeh);
             handlerForVeh.postDelayed(runnableForVeh, delayForVeh);
         }
     }
@@ -277,6 +286,7 @@ public class LocalService extends  Service{
         if (handlerForVeh != null && runnableForVeh != null) {
             handlerForVeh.removeCallbacks(runnableForVeh);
         }
+        if (wl.isHeld()) wl.release();
 
     }
     private void showBusPosition() {

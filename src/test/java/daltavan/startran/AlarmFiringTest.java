@@ -15,14 +15,13 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.Spinner;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import transitfeed.FeedServer;
 
 /** Jobs 11 (the alarm fires) and 14 (LocalService keeps the alarm while the screen is away). */
 public class AlarmFiringTest extends AppHarness {
@@ -104,13 +101,7 @@ public class AlarmFiringTest extends AppHarness {
     @Test
     public void alarmOnARouteWithoutBusesIsCancelledOnTheTwelfthPoll() throws Exception {
         // the feed without route 13's buses
-        Path data = Files.createTempFile("feed-data", ".txt");
-        data.toFile().deleteOnExit();
-        Files.write(data, Files.readAllLines(Path.of("stubs/transit-feed/feed-data.txt")).stream()
-                .filter(row -> !row.matches("bus 50[12] .*")).collect(Collectors.toList()));
-        feed.stop();
-        feed = new FeedServer(Path.of("src/main/res/raw/route_json"), data).start(0);
-        System.setProperty("http.proxyPort", String.valueOf(feed.port()));
+        restartFeed(rows -> rows.stream().filter(row -> !row.matches("bus 50[12] .*")).collect(Collectors.toList()));
         start();
         setAlarm(13, 60, 0);
         for (int i = 1; i <= 11; i++) poll(10 * i, 503);
@@ -153,6 +144,25 @@ public class AlarmFiringTest extends AppHarness {
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
         assertNull(alwaysOn());
         assertEquals("Route 13", activity.getTitle().toString());
+    }
+
+    @Test
+    public void serviceKeepsOnePollChainAndItsWakeLockOnlyWhilePolling() {
+        start();
+        setAlarm(13, 70, 0);
+        controller.pause(); // the service takes over
+        assertTrue(service.wl.isHeld());
+        // the alarm handed over once more while the service's poll is scheduled
+        service.startRunnables(service.getBuses(), ReflectionHelpers.getField(activity, "routeLayers"),
+                ReflectionHelpers.<Marker>getField(activity, "alertEnabledMarkerOnes").getPosition(), false,
+                service.getTotalGap(), 13, 0, -11, 300000, 300000, map());
+        RequestQueue queue = ReflectionHelpers.getField(service, "queueResponseVehicle");
+        int sequence = queue.getSequenceNumber(); // each call and each added request counts one
+        runFor(Duration.ofSeconds(3));
+        assertEquals("one vehicle request", sequence + 2, queue.getSequenceNumber());
+
+        service.cancelAlarm("", true); // cancelled while the map screen is active
+        assertFalse(service.wl.isHeld());
     }
 
     /** Launches the map screen with LocalService ready to be bound, the feed's clock stopped. */

@@ -15,8 +15,13 @@ import android.preference.PreferenceManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +55,16 @@ public abstract class AppHarness {
     @After
     public void stopFeed() {
         feed.stop();
+    }
+
+    /** Restarts the feed stand-in on the rows of its data file that edit gives back. */
+    void restartFeed(UnaryOperator<List<String>> edit) throws IOException {
+        Path data = Files.createTempFile("feed-data", ".txt");
+        data.toFile().deleteOnExit();
+        Files.write(data, edit.apply(Files.readAllLines(Path.of("stubs/transit-feed/feed-data.txt"))));
+        feed.stop();
+        feed = new FeedServer(Path.of("src/main/res/raw/route_json"), data).start(0);
+        System.setProperty("http.proxyPort", String.valueOf(feed.port()));
     }
 
     /** Launches MapsActivity; with firstRun false the onboarding was finished before. */
