@@ -709,15 +709,15 @@ public class Route {
             }
             lineOptions.addAll(tempLatLngs);
             lineOptions.visible(true);
-            // Every call adds another polyline. tempPoly keeps only the latest, so hideTempPoly
-            // reaches only that one.
+            // Each call replaces the previous temporary polyline, so hideTempPoly reaches the one shown.
+            if (tempPoly != null) tempPoly.remove();
             tempPoly = mMap.addPolyline(lineOptions);
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (LatLng point: tempLatLngs){
                 builder.include(point);
             }
             tempPoly.setVisible(true);
-            builder.build();
+            if (tempLatLngs.size() > 0) builder.build();
         }
     }
     void hideTempPoly(){

@@ -261,7 +261,7 @@ public class Vehicle implements Serializable{
 
                 public void run() {
                     elapsed = SystemClock.uptimeMillis() - start;
-                    fraction = interpolator.getInterpolation((float) elapsed / localAnimationDuration);
+                    fraction = interpolator.getInterpolation(Math.min(1f, (float) elapsed / localAnimationDuration));
                     double lng = fraction * endPosition.longitude + (1 - fraction) * startPosition.longitude;
                     double lat = fraction * endPosition.latitude + (1 - fraction) * startPosition.latitude;
                     LatLng newPos = new LatLng(lat, lng);
@@ -314,7 +314,7 @@ public class Vehicle implements Serializable{
                 elapsed = SystemClock.uptimeMillis() - start;
                 // Every rotation takes a fixed 3000 ms, stepped every 16 ms (about 60 frames per
                 // second).
-                fraction = interpolator.getInterpolation((float) elapsed / 3000);
+                fraction = interpolator.getInterpolation(Math.min(1f, (float) elapsed / 3000));
                 float rot = fraction * endRotation + (1 - fraction) * startRotation;
                 //bring negative angles back into the 0-360 range
                 if (rot < 0) {

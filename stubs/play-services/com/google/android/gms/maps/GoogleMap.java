@@ -75,7 +75,7 @@ public final class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline p = new Polyline(options);
+        Polyline p = new Polyline(this, options);
         polylines.add(p);
         return p;
     }
