@@ -110,7 +110,7 @@ final class Network {
             l.cum = new double[l.pts.length];
             for (int i = 1; i < l.pts.length; i++) l.cum[i] = l.cum[i - 1] + distance(l.pts[i - 1], l.pts[i]);
         }
-        for (Stop s : stops) for (int r : s.routes) s.along.put(r, project(lines.get(r), s.lat, s.lon));
+        for (Stop s : stops) for (int r : s.routes) if (lines.containsKey(r)) s.along.put(r, project(lines.get(r), s.lat, s.lon));
     }
 
     /** Great-circle distance in metres. */

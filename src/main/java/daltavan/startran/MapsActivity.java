@@ -118,6 +118,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -697,6 +698,7 @@ public class MapsActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         // When the launcher relaunches the app while its task already exists, this copy closes at
         // once. Otherwise a second map screen would stack on the existing task.
+        super.onCreate(savedInstanceState);
         if (!isTaskRoot()
                 && getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)
                 && getIntent().getAction() != null
@@ -704,7 +706,6 @@ public class MapsActivity extends AppCompatActivity
             finish();
             return;
         }
-        super.onCreate(savedInstanceState);
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -895,6 +896,7 @@ public class MapsActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiver);
         cancelAlarm("");
     }
 
@@ -2350,7 +2352,7 @@ public class MapsActivity extends AppCompatActivity
         request.setTag("vehicleTag");
         queueResponseVehicle.add(request);
         // reset the counter so the badge numbers get refreshed again
-        if (secondForBadgeNumber > (40/delayForVeh)) secondForBadgeNumber = -1;
+        if (secondForBadgeNumber > (40000/delayForVeh)) secondForBadgeNumber = -1;
     }
 
     //endregion
@@ -2490,7 +2492,7 @@ public class MapsActivity extends AppCompatActivity
                 {
                     // Longitude comes first, as KML coordinates expect, with six decimals per
                     // value.
-                    routeTemp += String.format("%.6f,%.6f\n", pnt.longitude, pnt.latitude);
+                    routeTemp += String.format(Locale.US, "%.6f,%.6f\n", pnt.longitude, pnt.latitude);
 
                 }
                 routeSamples.add(routeTemp);
@@ -2555,7 +2557,7 @@ public class MapsActivity extends AppCompatActivity
                     "        <tessellate>1</tessellate>\n" +
                     "        <coordinates>";
 
-            String txtMsg = messageHeader + rS + " </coordinates>\n" +
+            String txtMsg = messageHeader + rS.substring(rS.indexOf('\n') + 1) + " </coordinates>\n" +
                     "      </LineString>\n" +
                     "    </Placemark>\n";
             // Only even-indexed lines are visited, and only every fifth i gets a point placemark.
@@ -2805,10 +2807,10 @@ public class MapsActivity extends AppCompatActivity
                                             shelterMarkOptions, mMap);
                                     for (int routeN : routeArray)
                                     {
-                                        // Every route number a shelter lists must appear in
-                                        // routeNumArrayList, because groupedSheltersLoc is indexed
-                                        // by that position.
-                                        groupedSheltersLoc.get(routeNumArrayList.indexOf(routeN)).add(shLatLng);
+                                        // groupedSheltersLoc is indexed by the route's position in
+                                        // routeNumArrayList; a route number missing there is skipped.
+                                        if (routeNumArrayList.indexOf(routeN) >= 0)
+                                            groupedSheltersLoc.get(routeNumArrayList.indexOf(routeN)).add(shLatLng);
                                     }
                                     shelters.add(currenctShelter);
                                 }
@@ -3358,7 +3360,14 @@ public class MapsActivity extends AppCompatActivity
                             closestIndexInCurrentBSLocation = indexBS;
                         }
                     }
-
+                    int currentMarkerIndex=groupedSheltersLocIndices.indexOf(closestIndexInCurrentBSLocation);
+                    if (currentMarkerIndex>=0) {
+                        LatLng closest = currentBSLocation.get(currentMarkerIndex);
+                        blueCircle.setVisible(true);
+                        blueCircle.setCenter(closest);
+                        smallBlueCircle.setVisible(true);
+                        smallBlueCircle.setCenter(closest);
+                    }
                 }
             } // else do nothing
 
@@ -3435,8 +3444,6 @@ public class MapsActivity extends AppCompatActivity
 
                         // get the closest
                         LatLng closest = currentBSLocation.get(currentMarkerIndex);
-                        // Only this branch shows the circles. The branch that has buses leaves
-                        // them hidden.
                         blueCircle.setVisible(true);
                         blueCircle.setCenter(closest);
                         smallBlueCircle.setVisible(true);
@@ -3539,7 +3546,7 @@ public class MapsActivity extends AppCompatActivity
         // The result arrives asynchronously, and this method returns before it does.
         // toBeReturned[0] then holds the distance in metres and toBeReturned[1] the duration in
         // seconds. Each call creates a new request queue.
-        String gMapAPI = "http://maps.googleapis.com/maps/api/directions/json?";
+        String gMapAPI = "https://maps.googleapis.com/maps/api/directions/json?";
         String sOri = "origin=" + Double.toString(p1.latitude) + "," + Double.toString(p1.longitude);
         String sDest = "&destination=" + Double.toString(p2.latitude) + "," + Double.toString(p2.longitude);
         String senNS = "&sensor=false";
@@ -3587,8 +3594,8 @@ public class MapsActivity extends AppCompatActivity
     @Override
     public boolean onMarkerClick(Marker marker){
         // Returning true consumes the click, so the default marker behaviour does not run for the
-        // alert marker. Other markers have their info window toggled and return false, so the
-        // default behaviour runs as well.
+        // alert marker. Other markers have their info window toggled: hiding it consumes the
+        // click, and showing it returns false, so the default behaviour runs as well.
         if (marker.equals(alertEnabledMarkerOnes)){
             // first check if marker is the nearest enabled shelterShelter
             return true;
@@ -3601,6 +3608,7 @@ public class MapsActivity extends AppCompatActivity
             // being executed.
             if (marker.isInfoWindowShown()) {
                 marker.hideInfoWindow();
+                return true;
             } else {
                 marker.showInfoWindow();
             }
@@ -4105,7 +4113,7 @@ public class MapsActivity extends AppCompatActivity
      */
     private void setUpAlertEnabledMarker(int routeNumberValue,LatLng lng) {
         ///two-digit routes get one marker per digit, placed side by side
-        int secondDigit=0;
+        int secondDigit=routeNumberValue%10;
         if (routeNumberValue/10>0){
             secondDigit=routeNumberValue%10;
         }
@@ -4121,8 +4129,8 @@ public class MapsActivity extends AppCompatActivity
             alertEnabledMarkerTens=mMap.addMarker(or2);
         }
         else {
-            alertEnabledMarkerOnes = mMap.addMarker(or1);
             or1.anchor(0,1);
+            alertEnabledMarkerOnes = mMap.addMarker(or1);
         }
         // Only one alert circle is kept; the previous one is removed before a new one is added.
         if (alertCircle!=null) alertCircle.remove();
@@ -4644,7 +4652,7 @@ public class MapsActivity extends AppCompatActivity
         else{
             bFinal = baz;
             rFinal = max;
-            gFinal = bar;
+            gFinal = refer;
         }
 
         rFinal = (rFinal - 30 > 0) ?rFinal - 30 : 0;

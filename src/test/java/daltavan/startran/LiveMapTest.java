@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -73,6 +74,17 @@ public class LiveMapTest extends AppHarness {
     }
 
     @Test
+    public void positionAnimationEndsOnItsTargetWhenTheLastFrameIsLate() {
+        start();
+        Vehicle bus = bus(501);
+        LatLng target = SphericalUtil.computeOffset(bus.getVPos(), 200, 90);
+        bus.animateMarker(target, SystemClock.uptimeMillis() - 50, 3000, 18); // frames fall 50 ms after each tenth
+        runFor(Duration.ofSeconds(4));
+        assertAt(target, bus.getMarkerStationary().getPosition());
+        assertAt(target, bus.getMarkerRot().getPosition());
+    }
+
+    @Test
     public void routeLinesComeFromRouteJsonAndTheFeedAddsItsExtraLayer() {
         start();
         List<Route> routes = field("routeLayers");
@@ -109,6 +121,17 @@ public class LiveMapTest extends AppHarness {
     }
 
     @Test
+    public void stopListingARouteWithoutALineStillShows() throws Exception {
+        restartFeed(rows -> {
+            rows.add("stop 126 40.81360 -96.69666 13,99 Stop 126");
+            return rows;
+        });
+        feed.setRate(0);
+        activity = launch(false);
+        waitFor("126 stops", () -> this.<List<?>>field("shelters").size() == 126);
+    }
+
+    @Test
     public void routeFromTheDrawerShowsItsLineBusesNearestStopAndArrival() {
         knownLocation(STOP_25);
         start();
@@ -119,10 +142,10 @@ public class LiveMapTest extends AppHarness {
         for (Vehicle bus : this.<List<Vehicle>>field("buses"))
             assertEquals(bus.getRouteN() == 24, bus.getMarkerStationary().isVisible());
 
-        poll(30_000);
         Circle circle = field("blueCircle");
-        assertTrue(circle.isVisible());
+        assertTrue(circle.isVisible()); // at once, not from the next poll on
         assertAt(STOP_25, circle.getCenter());
+        poll(30_000);
         String toolbar = ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
         assertTrue(toolbar, toolbar.matches("\\d+:\\d\\d min:sec"));
     }
