@@ -1230,7 +1230,7 @@ public class MapsActivity extends AppCompatActivity
                     }
                 };
                 handlerForVeh.postDelayed(runnableForVeh, delayForVeh);
-            }else handlerForVeh.postDelayed(runnableForVeh, delayForVeh);
+            }else updateHandlerForVeh();
 
             if(runnableForBStop == null){
                 runnableForBStop = new Runnable(){

@@ -21,10 +21,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.mikepenz.materialdrawer.Drawer;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -85,8 +87,14 @@ public class ScreensTest extends AppHarness {
         rate.setValue("0");
         assertEquals(3000, (int) getField(maps, "delayForVeh"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("consume large amount of data"));
+        controller.pause(); // the settings screen covers the map
         rate.setValue("4");
         assertEquals(15000, (int) getField(maps, "delayForVeh"));
+        controller.resume();
+        RequestQueue queue = getField(maps, "queueResponseVehicle");
+        int sequence = queue.getSequenceNumber(); // each call and each added request counts one
+        runFor(Duration.ofSeconds(15));
+        assertEquals("one vehicle poll", sequence + 2, queue.getSequenceNumber());
 
         ((ListPreference) settings.findPreference("font_size")).setValue("2");
         map().click(visibleBus(maps));
