@@ -343,19 +343,20 @@ public class LocalService extends  Service{
                             for (int i = 0; i < vehJsonArray.length(); i++) {
                                 JSONObject objVID = vehJsonArray.getJSONObject(i).getJSONObject("vehicle");
                                 JSONObject objCVLocation;
+                                JSONObject objPredictionTimes;
+                                int routeN;
+                                // A vehicle without CVLocation, PredictionTimes or routeID is
+                                // skipped alone. A missing oos or coordinate throws JSONException
+                                // instead, which abandons the rest of this response through the
+                                // outer catch.
                                 try {
                                     objCVLocation = objVID.getJSONObject("CVLocation");
+                                    objPredictionTimes = objVID.getJSONObject("PredictionTimes");
+                                    routeN = objVID.getInt("routeID");
                                 }catch (Exception e){
                                     continue;
                                 }
 
-                                // A vehicle without CVLocation is skipped alone. A missing
-                                // PredictionTimes, routeID, oos or coordinate throws JSONException
-                                // instead, which abandons the rest of this response through the
-                                // outer catch.
-                                JSONObject objPredictionTimes = objVID.getJSONObject("PredictionTimes");
-
-                                int routeN = objVID.getInt("routeID");
                                 int vID = objCVLocation.getInt("vehicleID");
                                 // coordinates are sent scaled by 100000
                                 double lat = objCVLocation.getDouble("latitude") / 100000.0;

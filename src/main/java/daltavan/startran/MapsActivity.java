@@ -1619,7 +1619,7 @@ public class MapsActivity extends AppCompatActivity
             groupedSheltersLoc.add(new ArrayList<LatLng>());
         }
         long epoch = Math.round((new Date()).getTime());
-        RequestQueue queueResponseRouteLayer = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queueResponseRouteLayer = queueResponseBStops;
         String myURL = "http://getonboard.lincoln.ne.gov/packet/json/routelayer?";
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, myURL, new Response.Listener<JSONObject>() {
@@ -1776,21 +1776,22 @@ public class MapsActivity extends AppCompatActivity
                             for (int i = 0; i < vida.length(); i++) {
                                 JSONObject obj = vida.getJSONObject(i).getJSONObject("vehicle");
                                 JSONObject clLocation;
+                                JSONObject preArrive;
+                                int routeN;
 
                                 String arrivalPreTime = "";
 
-                                // Vehicles without a location block are skipped. A missing field
-                                // anywhere else throws to the outer catch and drops the rest of
-                                // the array.
+                                // Vehicles without a location block, predictions or route are
+                                // skipped. A missing field anywhere else throws to the outer catch
+                                // and drops the rest of the array.
                                 try {
                                     clLocation = obj.getJSONObject("CVLocation");
+                                    preArrive = obj.getJSONObject("PredictionTimes");
+                                    routeN = obj.getInt("routeID");
                                 } catch (Exception e) {
                                     continue; // location is not available
                                 }
 
-                                JSONObject preArrive = obj.getJSONObject("PredictionTimes");
-
-                                int routeN = obj.getInt("routeID");
                                 int vid = clLocation.getInt("vehicleID");
                                 // The feed gives coordinates scaled by 100000; for example,
                                 // 4012345 becomes 40.12345 degrees.
@@ -4724,7 +4725,7 @@ public class MapsActivity extends AppCompatActivity
                 Color.parseColor("#87ceeb"), // SkyBlue
                 Color.parseColor("#add8e6") // LightBlue
         };
-        int[] bestSheltersIs = {0, 0, 0, 0, 0}; // 5 colors(different color will draw on nearby shelters icons)
+        int[] bestSheltersIs = {-1, -1, -1, -1, -1}; // 5 colors(different color will draw on nearby shelters icons)
         // 100000 m acts as "no candidate yet". A shelter farther than this from lng never enters
         // the ranking.
         double firstDis = 100000.0, secondDis = 100000.0, thirdDis = 100000.0, fourthDis = 100000.0, fifthDis = 100000.0;
@@ -4771,17 +4772,17 @@ public class MapsActivity extends AppCompatActivity
                 fifthDis = distanceToShelter;
             }
         }
-        // Unfilled slots keep index 0. With fewer than five shelters, shelter 0 fills the gaps and
-        // is listed more than once. The sum is 0 only when every slot holds index 0.
+        // Unfilled slots keep -1, so the sum is -5 only when no shelter was found.
         int sum = 0;
         for (int i = 0; i < 5; i++) {
             sum += bestSheltersIs[i];
         }
-        if (sum == 0)
+        if (sum == -5)
             return;
-        // Always adds five entries, which keeps colorIndex within the five colors.
+        // Adds at most five entries, which keeps colorIndex within the five colors.
         for (int i = 0; i < 5; i++) {
-            bestShelters.add(shelters.get(bestSheltersIs[i]));
+            if (bestSheltersIs[i] >= 0)
+                bestShelters.add(shelters.get(bestSheltersIs[i]));
         }
 
         int colorIndex = 0;
