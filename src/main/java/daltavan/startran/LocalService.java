@@ -418,6 +418,7 @@ public class LocalService extends  Service{
                                                     vehicle.getMarkerStationary().setVisible(false);
                                                     vehicle.getMarkerStationary().remove();
                                                 }
+                                                if (vehicle.getMarkerRot() != null) vehicle.getMarkerRot().remove();
                                                 iterator.remove();
                                                 vehicle = null;
                                                 break;

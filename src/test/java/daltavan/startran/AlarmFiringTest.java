@@ -147,6 +147,17 @@ public class AlarmFiringTest extends AppHarness {
     }
 
     @Test
+    public void busLeavingServiceWhileTheServicePollsLeavesNoMarker() {
+        start();
+        setAlarm(41, 0, 0);
+        Marker stationary = bus(516).getMarkerStationary(), rotated = bus(516).getMarkerRot();
+        controller.pause();
+        poll(310, 501, 3); // bus 516 of route 41 goes out of service at 300 s
+        assertFalse(map().getMarkers().contains(stationary));
+        assertFalse(map().getMarkers().contains(rotated));
+    }
+
+    @Test
     public void serviceKeepsOnePollChainAndItsWakeLockOnlyWhilePolling() {
         start();
         setAlarm(13, 70, 0);
