@@ -896,6 +896,8 @@ public class MapsActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A copy that onCreate closed at once set nothing up to undo.
+        if (sharedPref == null) return;
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiver);
         cancelAlarm("");
     }

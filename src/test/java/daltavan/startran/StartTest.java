@@ -52,6 +52,7 @@ public class StartTest extends AppHarness {
         assertTrue(copy.get().isFinishing());
         // on a phone the framework throws SuperNotCalledException when onCreate skips super.onCreate
         assertTrue(ReflectionHelpers.<Boolean>getField(copy.get(), "mCalled"));
+        copy.destroy(); // no screen was set up to reset
     }
 
     @Test
