@@ -2812,8 +2812,9 @@ public class MapsActivity extends AppCompatActivity
                                     {
                                         // groupedSheltersLoc is indexed by the route's position in
                                         // routeNumArrayList; a route number missing there is skipped.
-                                        if (routeNumArrayList.indexOf(routeN) >= 0)
-                                            groupedSheltersLoc.get(routeNumArrayList.indexOf(routeN)).add(shLatLng);
+                                        int rPos = routeNumArrayList.indexOf(routeN);
+                                        if (rPos >= 0)
+                                            groupedSheltersLoc.get(rPos).add(shLatLng);
                                     }
                                     shelters.add(currenctShelter);
                                 }
@@ -4117,9 +4118,6 @@ public class MapsActivity extends AppCompatActivity
     private void setUpAlertEnabledMarker(int routeNumberValue,LatLng lng) {
         ///two-digit routes get one marker per digit, placed side by side
         int secondDigit=routeNumberValue%10;
-        if (routeNumberValue/10>0){
-            secondDigit=routeNumberValue%10;
-        }
         MarkerOptions or1=new MarkerOptions().position(lng).title("Alert marker => route "+routeNumberValue).snippet(String.format("The total heads up time is %.0f seconds.",totalGap))
                 .icon(getNumericIcon(secondDigit,1));
 
