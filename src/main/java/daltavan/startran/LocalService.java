@@ -95,7 +95,7 @@ public class LocalService extends  Service{
     StringBuilder vehUrl = new StringBuilder();
 
     LatLng home = new LatLng (40.4444434, -96.4343444);
-    private float busSpeed = (float) 7.0;
+    private float busSpeed = 7.0f;
     final float MINUPDATEDISP = 40;
     public int countAlarms;
     private int selectedRouteForAlarm;
@@ -164,13 +164,12 @@ public class LocalService extends  Service{
         }
 
         PendingIntent notificationIntent2 = PendingIntent.getActivity(this, 0, notificationIntent1,0);
-        NotificationManager notificationManagert = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Configure the notification channel.
             NotificationChannel notificationChannelForground =
                     new NotificationChannel(NOTIFIDFORGROUNDCHAR, "My alarm protector", NotificationManager.IMPORTANCE_LOW);
-            notificationManagert.createNotificationChannel(notificationChannelForground);
+            notificationManager.createNotificationChannel(notificationChannelForground);
         }
 
         NotificationCompat.Action closeAction = null;
@@ -297,7 +296,6 @@ public class LocalService extends  Service{
         }
         // The list is rebuilt from each response, so it only holds buses seen in the latest poll.
         focusedRouteBuses.clear();
-        long dateTime = Math.round(new Date().getTime());
         vehUrl.setLength(0);
         vehUrl.append(GETONBOARD);
         vehUrl.append(VEHICLES);
@@ -310,7 +308,6 @@ public class LocalService extends  Service{
                     @Override
                     public void onResponse(JSONObject response) {
                         // A success after the warning clears the alert notification.
-                        // removeNotification cancels the same id as NOTIFID.
                         if (nOfAToConnect > 5) {
                             nOfAToConnect = 0;
                             removeNotification();
@@ -333,10 +330,6 @@ public class LocalService extends  Service{
                             }else {
                                 nOfAttempts = 0;
                             }
-
-                            Calendar time = Calendar.getInstance();
-                            Calendar calendar = Calendar.getInstance();
-
 
                             JSONArray vehJsonArray = response.getJSONArray("VehicleArray");
 
@@ -370,11 +363,9 @@ public class LocalService extends  Service{
                                 Iterator<?> x = objPredictionTimes.keys();
 
                                 while (x.hasNext()) {
-                                    String key = (String) x.next();
+                                    x.next();
                                     x.remove();
                                 }
-
-                                String.format("Route %d, V id: %d", routeN, vID);
 
                                 if (newBusesFoundonTheMap) {
                                     Vehicle vehicle = addVehicle(vID, new LatLng(lat, lng), angle, routeN, oos);
@@ -382,7 +373,6 @@ public class LocalService extends  Service{
                                     vehicle.getMarkerStationary().setAnchor(0.5f, 0.5f);
                                 }else {
                                     boolean newBusToTheMap = true;
-                                    double distanceMovedFromP;
                                     Vehicle vehicle = null;
                                     for (Iterator<Vehicle> iterator = buses.iterator(); iterator.hasNext(); ) {
                                         Vehicle nextBus = iterator.next();
@@ -488,7 +478,6 @@ public class LocalService extends  Service{
                                     // can measure movement since the last poll.
                                     vehicle.setOldVPos(oldPos);
                                     LatLng newPos=new LatLng(lat,lng);
-                                    distanceMovedFromP=SphericalUtil.computeDistanceBetween(oldPos,newPos);
 
                                     vehicle.setVPos(newPos);
                                 }
@@ -498,17 +487,17 @@ public class LocalService extends  Service{
                             // 0, which turns this whole block off.
                             if (totalGap > 0){
                                 if (focusedRouteBuses.size() > 0 ){
-                                    Route handy = null;
+                                    Route alarmRoute = null;
 
                                     for (Route route :
                                             routeLayers) {
                                         if (route.getRoutN() == selectedRouteForAlarm) {
-                                            handy = route;
+                                            alarmRoute = route;
                                             break;
                                         }
                                     }
 
-                                    if (handy != null) {
+                                    if (alarmRoute != null) {
 
                                         for (Vehicle vehicle :
                                                 focusedRouteBuses) {
@@ -519,7 +508,7 @@ public class LocalService extends  Service{
                                             // of movement. Otherwise the vehicle keeps its earlier
                                             // distance.
                                             if (distanceMoved > MINUPDATEDISP) {
-                                                double travelDist = handy.estimateDistance(vehicle.getVPos(), markerLatLng,vPos);
+                                                double travelDist = alarmRoute.estimateDistance(vehicle.getVPos(), markerLatLng,vPos);
                                                 vehicle.setDistanceToMarker(travelDist);
                                             }
                                         }
@@ -661,13 +650,13 @@ public class LocalService extends  Service{
         queueResponseVehicle.add(vehJsObjRequest);
     }
 
-    private void updateAlwaysOnNotification(boolean b) {
+    private void updateAlwaysOnNotification(boolean showDefault) {
         /* Invoking the default notification service */
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         String contentTitle;
         String contentText;
-        if (!b){
+        if (!showDefault){
             contentTitle = String.format("Alarm for route %d", selectedRouteForAlarm);
 
             // Dividing by busSpeed gives seconds, so busSpeed works as metres per second. For
@@ -677,7 +666,7 @@ public class LocalService extends  Service{
 
             long min = minDist1Time / 60;
             long sec = minDist1Time % 60;
-            String tempStr = "Arrives in " + (int) min + " min and ";
+            String tempStr = "Arrives in " + min + " min and ";
             if (sec < 10) {
                 tempStr += "0" + sec + "sec.";
             }else tempStr += sec + "sec.";
@@ -689,7 +678,7 @@ public class LocalService extends  Service{
                 tempStr = contentText;
                 min = minDist2Time / 60;
                 sec = minDist2Time % 60;
-                tempStr += "Next in " + (int) min + " min and ";
+                tempStr += "Next in " + min + " min and ";
                 if (sec < 10) {
                     tempStr += "0" + sec + "sec.";
                 }else tempStr += sec + "sec.";
@@ -712,7 +701,7 @@ public class LocalService extends  Service{
      * This stops polling and restores the default foreground text. It also clears alarm state on
      * every bus before deciding whether the service stops.
      */
-    public void cancelAlarm (String method, boolean mapActivityIsActive) {
+    public void cancelAlarm (String why, boolean mapActivityIsActive) {
         stopRunnables();
         updateAlwaysOnNotification(true);
         resetVars();
@@ -736,10 +725,10 @@ public class LocalService extends  Service{
         // stopSelf. Otherwise it stays alive and only pushes the bus list to the activity.
         if(!mapActivityIsActive) {
             if (wl.isHeld()) wl.release();
-            Intent intentt = new Intent("localServiceToActivity");
-            intentt.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-            intentt.putExtra("unbind", true);
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentt);
+            Intent intent = new Intent("localServiceToActivity");
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            intent.putExtra("unbind", true);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             stopForeground(true);
 
             // stopping the service!
@@ -780,7 +769,7 @@ public class LocalService extends  Service{
         /* Invoking the default notification service */
         NotificationManager mNotificationManager =
                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(46569801);
+        mNotificationManager.cancel(NOTIFID);
     }
 
     private void runAlarmProcedures (){

@@ -220,41 +220,33 @@ public class Route {
     }
 
     /**
-     * Approximates the distance along the route, in meters, from latLng11 to latLng12. It counts
-     * pRouteP samples between their nearest indices and multiplies by the 20 m spacing. latLng2
-     * only decides which start candidate qualifies.
+     * Approximates the distance along the route, in meters, from startPos to endPos. It counts
+     * pRouteP samples between their nearest indices and multiplies by the 20 m spacing.
+     * oldStartPos only decides which start candidate qualifies.
      */
-    public double estimateDistance(LatLng latLng11, LatLng latLng12, LatLng latLng2){
-        List<LatLng> P1 = new ArrayList<>();
-        List<LatLng> P2 = new ArrayList<>();
-        P1.add(latLng11);
-        P1.add(latLng12);
-        P2.add(latLng2);
+    public double estimateDistance(LatLng startPos, LatLng endPos, LatLng oldStartPos){
         int routeNumberOfPoints = pRouteP.size();
-        List<Integer> routeIndex = new ArrayList<>();
-        routeIndex.add(0);
-        routeIndex.add(0);
-        int[] indIni = getCPIndices(latLng11);
-        int[] indDes = getCPIndices(latLng2);
-        int[] ind12 = getCPIndices(latLng12);
+        int[] indIni = getCPIndices(startPos);
+        int[] indOld = getCPIndices(oldStartPos);
+        int[] indEnd = getCPIndices(endPos);
         for(int i = 0; i<5;++i){
             for(int j=0;j<5;++j){
                 // A start candidate qualifies when its index lies 5 to 99 samples after a
-                // destination candidate. The first qualifying pair, in nearest-first order, is
+                // candidate for oldStartPos. The first qualifying pair, in nearest-first order, is
                 // used.
-                if(indIni[i]-indDes[j]>0 && indIni[i]-indDes[j]<100 && indIni[i]-indDes[j]>4){
+                if(indIni[i]-indOld[j]>0 && indIni[i]-indOld[j]<100 && indIni[i]-indOld[j]>4){
                     int counter=0;
-                    // The count covers indices 0 to size-2. When the start index is past ind12[0]
-                    // the range wraps. With 100 samples, start 95 and ind12[0] 3 count 95..98 and
+                    // The count covers indices 0 to size-2. When the start index is past indEnd[0]
+                    // the range wraps. With 100 samples, start 95 and indEnd[0] 3 count 95..98 and
                     // 0..3, which is 8 samples or 160 m. Without wrapping, start 10 and end 15
                     // count 6 samples, 120 m.
                     for (int k=0; k<routeNumberOfPoints-1;++k){
-                        if(indIni[i]<ind12[0]){
-                            if (k>=indIni[i] && k<=ind12[0]){
+                        if(indIni[i]<indEnd[0]){
+                            if (k>=indIni[i] && k<=indEnd[0]){
                                 ++counter;
                             }
                         }else{
-                            if(k >= indIni[i] || k <= ind12[0]){
+                            if(k >= indIni[i] || k <= indEnd[0]){
                                 ++counter;
                             }
                         }
@@ -283,8 +275,8 @@ public class Route {
         int[] indices = {0,0,0,0,0};
         int[] Current = {0,0,0,0,0}; // indices of the five closest points
         double[] CurrentCPVal ={100000,100000,100000,100000,100000};
-        int routeNumber = pRouteP.size();
-        if (routeNumber == 0){
+        int pointsNumber = pRouteP.size();
+        if (pointsNumber == 0){
             return indices;
         }
 
@@ -340,8 +332,8 @@ public class Route {
         int[] indices = {0,0,0,0,0};
         int[] Current = {0,0,0,0,0}; // indices of the five closest points in thisPList
         double[] CurrentCPVal ={100000,100000,100000,100000,100000};
-        int routeNumber = thisPList.size();
-        if (routeNumber == 0){
+        int pointsNumber = thisPList.size();
+        if (pointsNumber == 0){
             return indices;
         }
 
@@ -555,9 +547,9 @@ public class Route {
                 // The cast applies to length before the integer division. For 130.7 m, 130/20
                 // gives 6, so five samples go in at 1/6 to 5/6, about 21.8 m apart. Segments under
                 // 40 m get no samples.
-                int routeNumber = (int)length/eachSegmentLength;
-                for(int j=1;j<routeNumber;++j){
-                    LatLng latLng = SphericalUtil.interpolate(rawPoints.get(i), rawPoints.get(i+1),(float)j/routeNumber);
+                int segmentsNumber = (int)length/eachSegmentLength;
+                for(int j=1;j<segmentsNumber;++j){
+                    LatLng latLng = SphericalUtil.interpolate(rawPoints.get(i), rawPoints.get(i+1),(float)j/segmentsNumber);
                     pRouteP.add(latLng);
                 }
             }
@@ -621,9 +613,9 @@ public class Route {
                 points = new ArrayList<>();
                 for (int i = 0; i < initLatLng.size() - 1; ++i) {
                     points.add(initLatLng.get(i));
-                    int routeNumber = (int) SphericalUtil.computeDistanceBetween(initLatLng.get(i), initLatLng.get(i + 1)) / eachSegmentLength;
-                    for (int j = 1; j < routeNumber; ++j) {
-                        LatLng latLng = SphericalUtil.interpolate(initLatLng.get(i), initLatLng.get(i + 1), (float) j / routeNumber);
+                    int segmentsNumber = (int) SphericalUtil.computeDistanceBetween(initLatLng.get(i), initLatLng.get(i + 1)) / eachSegmentLength;
+                    for (int j = 1; j < segmentsNumber; ++j) {
+                        LatLng latLng = SphericalUtil.interpolate(initLatLng.get(i), initLatLng.get(i + 1), (float) j / segmentsNumber);
                         points.add(latLng);
                     }
                 }

@@ -296,10 +296,10 @@ public class Vehicle implements Serializable{
         }
         //manipulate to rotate in the most efficient angle (max 180 degree)
         if ((toRotation - currentAngle[0]) > 180) {
-            toRotation = toRotation + (-360);
+            toRotation = toRotation - 360;
 
         } else if ((currentAngle[0] - toRotation) > 180) {
-            currentAngle[0] = currentAngle[0] + (-360);
+            currentAngle[0] = currentAngle[0] - 360;
         }
 
         // The casts truncate both angles to whole degrees.
