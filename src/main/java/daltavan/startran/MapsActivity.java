@@ -312,9 +312,9 @@ public class MapsActivity extends AppCompatActivity
     private int nAlarms = 2;
     private int countAlarms;
     private int closestVehIndex;
-    private double lastClosestDistant;
+    private double lastClosestDistance;
 
-    private TinyDB tindyDB;
+    private TinyDB tinyDB;
     private double min_shelter_dist;
 
     private boolean isSimpleColorMode = false;
@@ -756,13 +756,13 @@ public class MapsActivity extends AppCompatActivity
 
         countAlarms = 0;
 
-        tindyDB = new TinyDB(getBaseContext());
+        tinyDB = new TinyDB(getBaseContext());
 
-        ArrayList<Integer> recyclerSelectedA = new ArrayList<>();
-        ArrayList<Integer> recyclerSelectedB = new ArrayList<>();
+        ArrayList<Integer> vehicleIds = new ArrayList<>();
+        ArrayList<Integer> vehicleRouteNumbers = new ArrayList<>();
 
-        iDofRV[0] = recyclerSelectedA;
-        iDofRV[1] = recyclerSelectedB;
+        iDofRV[0] = vehicleIds;
+        iDofRV[1] = vehicleRouteNumbers;
 
         initializeSetting();
 
@@ -826,17 +826,17 @@ public class MapsActivity extends AppCompatActivity
         samplingStatus = 0;
         // 300000 marks "no distance known". onResume only shows a countdown or an info window when
         // a distance is below it.
-        lastClosestDistant = 300000;
-        ArrayList<String> a = tindyDB.getListString("sampledRoutes");
-        if (a == null) {
+        lastClosestDistance = 300000;
+        ArrayList<String> sampledRoutes = tinyDB.getListString("sampledRoutes");
+        if (sampledRoutes == null) {
             storePosStatus = 1;
-        } else if(a.size() == 0 ){
+        } else if(sampledRoutes.size() == 0 ){
             storePosStatus = 1;
         }else {
 
             storePosStatus = 0;
 
-            String m = tindyDB.getListString("kmlSampledRoutes").get(0);
+            String m = tinyDB.getListString("kmlSampledRoutes").get(0);
 
         }
         storePosStatus  = 0;
@@ -967,7 +967,7 @@ public class MapsActivity extends AppCompatActivity
         // entries. A saved marker's ID must not equal a menu_main item ID, since those cases are
         // matched first on selection.
         menu.clear();
-        int XY = 0;
+        int groupId = 0;
         int[] positionFromTopLeft = new int[1];
 
         if (savedMarkers != null) {
@@ -975,7 +975,7 @@ public class MapsActivity extends AppCompatActivity
                 positionFromTopLeft[0] = i;
                 // After the loop this holds the last marker's index, size minus one.
                 activeMenuMarkerIndex[0] = i;
-                MenuItem item = menu.add(XY, savedMarkers.get(i).getID(), i, savedMarkers.get(i).getMarkerTitle());
+                MenuItem item = menu.add(groupId, savedMarkers.get(i).getID(), i, savedMarkers.get(i).getMarkerTitle());
                 item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
                 item.setTitle(savedMarkers.get(i).getMarkerTitle());
             }
@@ -1480,9 +1480,9 @@ public class MapsActivity extends AppCompatActivity
      */
     private void showUnRealBuses(){
         for(Route element : routeLayers){
-            int poly1Route = element.getRoutN();
-            mMap.addMarker( updateIcon(poly1Route)[0].position(element.getThisPoly().getPoints().get(0)).visible(true) );
-            mMap.addMarker( updateIcon(poly1Route)[1].position(element.getThisPoly().getPoints().get(0)).visible(true) );
+            int routeNumber = element.getRoutN();
+            mMap.addMarker( updateIcon(routeNumber)[0].position(element.getThisPoly().getPoints().get(0)).visible(true) );
+            mMap.addMarker( updateIcon(routeNumber)[1].position(element.getThisPoly().getPoints().get(0)).visible(true) );
         }
     }
 
@@ -1610,13 +1610,13 @@ public class MapsActivity extends AppCompatActivity
 
             // Masking with 0xffffff drops the alpha byte and %06X pads to six upper-case hex
             // digits, e.g. 0xFF1E90FF gives "1E90FF".
-            String routeColorFromSarawQ = String.format("%06X", (0xffffff & STARTRANROUTECOLORS[i]));
-            String routeColorFromSaraw = String.format("%06X", (0xffffff & RETROROUTECOLORS[i]));
+            String routeColor = String.format("%06X", (0xffffff & STARTRANROUTECOLORS[i]));
+            String vehColor = String.format("%06X", (0xffffff & RETROROUTECOLORS[i]));
 
             // Simple colour mode replaces only the first colour; the retro colour is kept.
-            if(isSimpleColorMode) routeColorFromSarawQ = simpleRouteColor;
+            if(isSimpleColorMode) routeColor = simpleRouteColor;
 
-            routeLayers.add(new Route(i, allPointsMap[i], String.format("Route %d", allPointsMap[i]), routeColorFromSarawQ, routeColorFromSaraw, null, mMap, getApplicationContext()));
+            routeLayers.add(new Route(i, allPointsMap[i], String.format("Route %d", allPointsMap[i]), routeColor, vehColor, null, mMap, getApplicationContext()));
             routeNumArrayList.add(allPointsMap[i]);
             groupedSheltersLoc.add(new ArrayList<LatLng>());
         }
@@ -1656,12 +1656,12 @@ public class MapsActivity extends AppCompatActivity
                             String vehCol = jV.getString("ColorVeh");
 
 
-                            JSONArray jA = jV.getJSONArray("LayerArray");
+                            JSONArray layerArray = jV.getJSONArray("LayerArray");
                             // getJSONArray throws when LayerArray is absent, so only an empty
                             // array is skipped here; an absent one ends the whole parse at the
                             // catch below and showBusStops is not reached.
-                            if(jA == null || jA.length() == 0) continue;
-                            JSONArray jA2 = jA.getJSONObject(0).getJSONObject("Layer").getJSONArray("CoordArray");
+                            if(layerArray == null || layerArray.length() == 0) continue;
+                            JSONArray coordArray = layerArray.getJSONObject(0).getJSONObject("Layer").getJSONArray("CoordArray");
                             ArrayList<LatLng> list = new ArrayList<LatLng>();
 
                             //avoid adding the same route twice
@@ -1681,8 +1681,8 @@ public class MapsActivity extends AppCompatActivity
                             if(alreadyThere) continue;
                             // Coordinates arrive as numbers scaled by 100000, e.g. Latitude
                             // 4081607 becomes 40.81607.
-                            for (int i2=0; i2 < jA2.length(); i2++) {
-                                jobject = jA2.getJSONObject(i2).getJSONObject("Coordinate");
+                            for (int i2=0; i2 < coordArray.length(); i2++) {
+                                jobject = coordArray.getJSONObject(i2).getJSONObject("Coordinate");
                                 double latitude1 = jobject.getDouble("Latitude");
                                 double latitude = latitude1/100000;
                                 double longitude = jobject.getDouble("Longitude");
@@ -1742,7 +1742,7 @@ public class MapsActivity extends AppCompatActivity
                         // Any successful response ends a streak of failed requests.
                         nOfAToConnect = 0;
                         try {
-                            boolean vbool = false;
+                            boolean isFirstRound = false;
 
                             // nOfAttempts counts consecutive responses that arrived while the bus
                             // list was empty. At 10 the alarm is cancelled and this response is
@@ -1760,10 +1760,10 @@ public class MapsActivity extends AppCompatActivity
                                         toastAMessage("Successfully Connected to the server, but no bus is operating! will try to find if any", 1);
                                     }
                                     nOfAttempts++;
-                                    // vbool marks a rebuild round: every vehicle in this response
+                                    // isFirstRound marks a rebuild round: every vehicle in this response
                                     // is added fresh instead of being matched against existing
                                     // buses.
-                                    vbool = true;
+                                    isFirstRound = true;
                                 } else {
                                     nOfAttempts = 0;
                                 }
@@ -1771,12 +1771,12 @@ public class MapsActivity extends AppCompatActivity
 
                             // Both calendars are created once per response and reused for every
                             // vehicle.
-                            Calendar en = Calendar.getInstance();
-                            Calendar st = Calendar.getInstance();
+                            Calendar firstArrivalCal = Calendar.getInstance();
+                            Calendar secondArrivalCal = Calendar.getInstance();
 
-                            JSONArray vida = vehicles.getJSONArray("VehicleArray");
-                            for (int i = 0; i < vida.length(); i++) {
-                                JSONObject obj = vida.getJSONObject(i).getJSONObject("vehicle");
+                            JSONArray vehicleArray = vehicles.getJSONArray("VehicleArray");
+                            for (int i = 0; i < vehicleArray.length(); i++) {
+                                JSONObject obj = vehicleArray.getJSONObject(i).getJSONObject("vehicle");
                                 JSONObject clLocation;
                                 JSONObject preArrive;
                                 int routeN;
@@ -1818,23 +1818,23 @@ public class MapsActivity extends AppCompatActivity
                                 // A snippet is built only when exactly two prediction times are
                                 // present. Otherwise the snippet stays empty.
                                 if (preTimeArrayVeh.size() == 2) {
-                                    en.setTime(new Date(preTimeArrayVeh.get(0)));
+                                    firstArrivalCal.setTime(new Date(preTimeArrayVeh.get(0)));
                                     // first arrival time
-                                    int month = en.get(Calendar.MONTH) + 1;
-                                    int day = en.get(Calendar.DAY_OF_MONTH);
-                                    int hour = en.get(Calendar.HOUR_OF_DAY);
-                                    int minute = en.get(Calendar.MINUTE);
-                                    int second = en.get(Calendar.SECOND);
+                                    int month = firstArrivalCal.get(Calendar.MONTH) + 1;
+                                    int day = firstArrivalCal.get(Calendar.DAY_OF_MONTH);
+                                    int hour = firstArrivalCal.get(Calendar.HOUR_OF_DAY);
+                                    int minute = firstArrivalCal.get(Calendar.MINUTE);
+                                    int second = firstArrivalCal.get(Calendar.SECOND);
                                     // Fields are not zero-padded; for example, March 7 at 09:05:02
                                     // shows as "3/7 9:5:2".
                                     String fArrivalTime = String.format("%d/%d %d:%d:%d",month, day, hour, minute, second);
                                     // second arrival time
-                                    st.setTime(new Date(preTimeArrayVeh.get(1)));
-                                    month = st.get(Calendar.MONTH) + 1;
-                                    day = st.get(Calendar.DAY_OF_MONTH);
-                                    hour = st.get(Calendar.HOUR_OF_DAY);
-                                    minute = st.get(Calendar.MINUTE);
-                                    second = st.get(Calendar.SECOND);
+                                    secondArrivalCal.setTime(new Date(preTimeArrayVeh.get(1)));
+                                    month = secondArrivalCal.get(Calendar.MONTH) + 1;
+                                    day = secondArrivalCal.get(Calendar.DAY_OF_MONTH);
+                                    hour = secondArrivalCal.get(Calendar.HOUR_OF_DAY);
+                                    minute = secondArrivalCal.get(Calendar.MINUTE);
+                                    second = secondArrivalCal.get(Calendar.SECOND);
                                     String sArrivalTime = String.format("%d/%d %d:%d:%d",month, day, hour, minute, second);
 
                                     arrivalPreTime = String.format("%d\nfirst arrival time: %s\nsecond arrival time: %s",
@@ -1842,7 +1842,7 @@ public class MapsActivity extends AppCompatActivity
                                 }
                                 String title = String.format("Route %d, V id: %d", routeN, vid);
 
-                                if (vbool) {
+                                if (isFirstRound) {
                                     Vehicle v = addVehicle(vid, new LatLng(vlat, vlng), vangle, routeN, title, arrivalPreTime, vstate);
                                     if (v == null) continue;
                                     v.getMarkerStationary().setAnchor(0.5f, 0.5f);
@@ -1900,13 +1900,13 @@ public class MapsActivity extends AppCompatActivity
                                                 updateBadgeNumbers();
                                             } else {
                                                 v = px; // assign it for updating other stuffs later
-                                                int p = px.getRouteN();
+                                                int oldRouteN = px.getRouteN();
                                                 // On a route change the icons are rebuilt for the
                                                 // new route. Visibility then follows the drawer
                                                 // filter; -1 there means no filter, so visibility is
                                                 // left as it was.
-                                                if (p != routeN) {
-                                                    toastAMessage(String.format("A bus on route %d changed its operating route to %d", p, routeN), 0);
+                                                if (oldRouteN != routeN) {
+                                                    toastAMessage(String.format("A bus on route %d changed its operating route to %d", oldRouteN, routeN), 0);
                                                     px.setRouteN(routeN);
                                                     px.setMarkerOptionsStationary(updateIcon(routeN)[0]);
                                                     px.setMarkerOptionsRot(updateIcon(routeN)[1], busIconSize);
@@ -1923,8 +1923,8 @@ public class MapsActivity extends AppCompatActivity
                                                         px.getMarkerStationary().setVisible(false);
                                                     }
 
-                                                    if (totalGap > 0 && selectedRouteForAlarm == p) {
-                                                        createNotification(alertEnabledMarkerOnes, String.format(":( Bus operating on route %d", p), "Changed its route, and stopped operating on the route you had alarm for!");
+                                                    if (totalGap > 0 && selectedRouteForAlarm == oldRouteN) {
+                                                        createNotification(alertEnabledMarkerOnes, String.format(":( Bus operating on route %d", oldRouteN), "Changed its route, and stopped operating on the route you had alarm for!");
                                                         px.setDistanceToMarker(300000.0);
                                                         closestVehIndex = -11; // ignore all buses in this index
                                                         minDist1 = 300000.0;
@@ -2026,12 +2026,12 @@ public class MapsActivity extends AppCompatActivity
                                     // computeDistanceBetween returns metres. Moves of 40 m or less
                                     // update the stored position but neither the old position nor
                                     // the marker.
-                                    double displacementPixel = SphericalUtil.computeDistanceBetween(previousPos, currentPos);
+                                    double distanceMoved = SphericalUtil.computeDistanceBetween(previousPos, currentPos);
                                     // The position is stored before the threshold check. The old
                                     // position is kept only for moves over 40 m, so it always
                                     // marks the start of the last significant move.
                                     v.setVPos(currentPos);
-                                    if (displacementPixel > 40 ) {
+                                    if (distanceMoved > 40 ) {
 
                                         // keep old values for using handler to animate them
                                         v.setOldVPos(previousPos);
@@ -2041,7 +2041,7 @@ public class MapsActivity extends AppCompatActivity
                                         // Jumps over 400 m are applied in 1 ms instead of
                                         // animating across the map. Shorter moves take
                                         // animationDuration (3000 ms).
-                                        if (displacementPixel > 400) {
+                                        if (distanceMoved > 400) {
                                             v.animateMarker(currentPos, SystemClock.uptimeMillis(), 1, busIconSize);
                                         }else{
                                             v.animateMarker(currentPos, SystemClock.uptimeMillis(), animationDuration, busIconSize);
@@ -2056,7 +2056,7 @@ public class MapsActivity extends AppCompatActivity
                             // Only on a round that rebuilt the list from empty: the order is
                             // shuffled and at most nine buses with a nonzero route are shown. All
                             // others are hidden.
-                            if ((buses.size() > 0) && vbool){
+                            if ((buses.size() > 0) && isFirstRound){
                                 Collections.shuffle(buses);
                                 for (int i =0; i < buses.size(); i++) {
                                     // show a few buses not to make it annoying or show the anchors permenently instead ?!!
@@ -2205,7 +2205,7 @@ public class MapsActivity extends AppCompatActivity
 
                                         // closestShelterIndex == -1 => there is no close shelter
                                         if (closestShelterIndex >= 0 && currentBSLocation.size() > 0 && groupedSheltersLoc.size() > 0){
-                                            int minGap2 = 100000;
+                                            int minGap = 100000;
                                             closestIndexInCurrentBSLocation = -1;
                                             // The shelter whose curve-point index is closest to
                                             // the user's is kept, with the first one winning a
@@ -2213,8 +2213,8 @@ public class MapsActivity extends AppCompatActivity
                                             // list position, so it is mapped back with indexOf
                                             // below.
                                             for (int i :groupedSheltersLocIndices ){
-                                                if (Math.abs(closestShelterIndex-i)<minGap2){
-                                                    minGap2 = Math.abs(closestShelterIndex-i);
+                                                if (Math.abs(closestShelterIndex-i)<minGap){
+                                                    minGap = Math.abs(closestShelterIndex-i);
                                                     closestIndexInCurrentBSLocation = i;
                                                 }
                                             }
@@ -2255,14 +2255,14 @@ public class MapsActivity extends AppCompatActivity
                                                 // move is used, and the rest are skipped by the
                                                 // break.
                                                 for (int i= 0; i <vehIndices.length; i++ ){
-                                                    double nextCP = 0;
+                                                    double segmentHeading = 0;
                                                     // Curve point 0 takes its incoming direction from
                                                     // the last point, matching the looped distance
                                                     // below.
                                                     if (vehIndices[i] == 0) {
-                                                        nextCP = SphericalUtil.computeHeading(tempRoute.getpRouteP().get(noCP - 1), tempRoute.getpRouteP().get(vehIndices[i]));
+                                                        segmentHeading = SphericalUtil.computeHeading(tempRoute.getpRouteP().get(noCP - 1), tempRoute.getpRouteP().get(vehIndices[i]));
                                                     }else {
-                                                        nextCP = SphericalUtil.computeHeading(tempRoute.getpRouteP().get(vehIndices[i] - 1), tempRoute.getpRouteP().get(vehIndices[i]));
+                                                        segmentHeading = SphericalUtil.computeHeading(tempRoute.getpRouteP().get(vehIndices[i] - 1), tempRoute.getpRouteP().get(vehIndices[i]));
                                                     }
 
                                                     // The old position only changes on moves over 40 m,
@@ -2274,9 +2274,9 @@ public class MapsActivity extends AppCompatActivity
                                                     // change under 90 or over 270 means the two headings
                                                     // are within 90 degrees across the wrap; for example
                                                     // 350 against 10 gives 340, which is accepted.
-                                                    if (nextCP < 0) nextCP +=360;
+                                                    if (segmentHeading < 0) segmentHeading +=360;
                                                     if (heading < 0) heading +=360;
-                                                    double headingChange = (nextCP-heading) > 0 ? (nextCP-heading) : (heading-nextCP) ;
+                                                    double headingChange = (segmentHeading-heading) > 0 ? (segmentHeading-heading) : (heading-segmentHeading) ;
 
                                                     if ( (headingChange < 90.00) || ( headingChange > 270) ){ // if heading difference is more than 90 degrees, means it is not in this lane then >> ignore
                                                         // then the statement is true for this one
@@ -2312,7 +2312,7 @@ public class MapsActivity extends AppCompatActivity
                             }
 
                             // update badge numbers on the first round or when the counter reaches 2
-                            if (vbool || (secondForBadgeNumber == 2)) updateBadgeNumbers();
+                            if (isFirstRound || (secondForBadgeNumber == 2)) updateBadgeNumbers();
                             // The cache is cleared after every successfully parsed response.
                             deleteCache(getApplicationContext());
 
@@ -2479,11 +2479,11 @@ public class MapsActivity extends AppCompatActivity
      * the first line holds the route number and every other line one "longitude,latitude" point.
      * The samples are also saved in kml format.
      */
-    private void store(ArrayList<Route> Routes)
+    private void store(ArrayList<Route> routes)
     {
         //save every route sample as a single string, its points split by new lines
         ArrayList<String> routeSamples = new ArrayList<>();
-        for (Route r : Routes)
+        for (Route r : routes)
         {
 
             // Routes without points are skipped. The stored list is replaced even when it ends up
@@ -2505,7 +2505,7 @@ public class MapsActivity extends AppCompatActivity
 
         // saveAsKmlFormat relies on this layout: line 0 is the header, and every following line is
         // one point.
-        tindyDB.putListString("sampledRoutes", routeSamples);
+        tinyDB.putListString("sampledRoutes", routeSamples);
         //also save the routeSample in kml format!
         saveAsKmlFormat(routeSamples);
     }
@@ -2586,14 +2586,14 @@ public class MapsActivity extends AppCompatActivity
 
             kmlRoutes.add(txtMsg);
         }
-        tindyDB.putListString("kmlSampledRoutes", kmlRoutes);
+        tinyDB.putListString("kmlSampledRoutes", kmlRoutes);
 
     }
 
     /*
      * adds a vehicle to the buses list
      */
-    private Vehicle addVehicle(int id, LatLng currPos, float km_per_hr_speed, int routeNum, String title, String snippet, boolean isStationary)
+    private Vehicle addVehicle(int id, LatLng currPos, float angle, int routeNum, String title, String snippet, boolean isStationary)
     {
         MarkerOptions[] carMarkerOptions = updateIcon(routeNum);
         // Exactly two marker options are needed, one per vehicle marker; anything else means no
@@ -2611,7 +2611,7 @@ public class MapsActivity extends AppCompatActivity
         {
             if(!isStationary)
             {
-                tempVehicle = new Vehicle(id, currPos, km_per_hr_speed, routeNum, carMarkerOptions[1], carMarkerOptions[0], isStationary, mMap);
+                tempVehicle = new Vehicle(id, currPos, angle, routeNum, carMarkerOptions[1], carMarkerOptions[0], isStationary, mMap);
                 //the vehicle is hidden initially
                 tempVehicle.getMarkerStationary().setVisible(false);
                 tempVehicle.getMarkerRot().setVisible(false);
@@ -2637,7 +2637,7 @@ public class MapsActivity extends AppCompatActivity
      * 4. If the alarm is not persistent or the number of the counted alarms is greater than the number of requested alarms,
      * cancel the alarm and reset the always on notification
      */
-    private void runAlarmProcedures(double xd, double xd1)
+    private void runAlarmProcedures(double nearestDist, double nextDist)
     {
         // The counter is raised before the notification is built, so the "remaining alarms" line
         // (nAlarms - countAlarms + 1) counts the current alarm. With nAlarms=3, the first trigger
@@ -2665,12 +2665,12 @@ public class MapsActivity extends AppCompatActivity
     {
         // The quotient is split as value/60 and value%60 and shown as min:sec. For example, 754
         // becomes "12:34 min:sec".
-        long minutesRemaining = (long) (dist / busSpeed);
+        long secondsRemaining = (long) (dist / busSpeed);
         if (m != null)//avoid null pointer exception
         {
             String timeString = "";
-            timeString += ((int) minutesRemaining / 60) + ":";
-            long seconds = minutesRemaining % 60;
+            timeString += ((int) secondsRemaining / 60) + ":";
+            long seconds = secondsRemaining % 60;
             timeString += (seconds < 10) ? ("0" + seconds) : (seconds);
             timeString += " min:sec";
             // 3.28 feet per metre. Beyond 5280 ft the distance is shown in miles with one decimal,
@@ -3142,13 +3142,13 @@ public class MapsActivity extends AppCompatActivity
     //callback for onMapLongClick
     @Override
     public void onMapLongClick(LatLng point){
-        // inThis records only whether a layer for the selected route exists. A route that exists
+        // routeFound records only whether a layer for the selected route exists. A route that exists
         // but is refused gets its own message instead of "Cannot find the route number!".
-        int inThis=0;
+        int routeFound=0;
         for (Route thisRouteLayer: routeLayers){
             if (thisRouteLayer.getRoutN()==selectedRouteFromDrawer){
                 //now check if point lies within 50 m of distance
-                inThis=1;
+                routeFound=1;
                 List<LatLng> pRouteP = thisRouteLayer.getpRouteP();
                 if (pRouteP==null) {
                     toastAMessage("The route cannot help to calculate the distance to the marker!", Toast.LENGTH_SHORT);
@@ -3173,7 +3173,7 @@ public class MapsActivity extends AppCompatActivity
                 }
             }
         }
-        if (inThis==0){
+        if (routeFound==0){
             toastAMessage("Cannot find the route number!",Toast.LENGTH_SHORT);
         }
     }
@@ -3301,23 +3301,23 @@ public class MapsActivity extends AppCompatActivity
                 }
             }
 
-            for (Route routes: routeLayers){
-                if (routes.getRoutN()==desiredRoutN){
+            for (Route route: routeLayers){
+                if (route.getRoutN()==desiredRoutN){
                     //make the selected route visible
                     try {
-                        if (routes.getThisPoly()!=null){
-                            routes.getThisPoly().setVisible(true);
+                        if (route.getThisPoly()!=null){
+                            route.getThisPoly().setVisible(true);
                         }
                     }catch (Exception e){
                     }
 
-                    routes.updateCamera();
+                    route.updateCamera();
                 }
                 else{
                     //make other route invisible
                     try {
-                        if (routes.getThisPoly()!=null){
-                            routes.getThisPoly().setVisible(false);
+                        if (route.getThisPoly()!=null){
+                            route.getThisPoly().setVisible(false);
                         }
                     }catch (Exception e){
                     }
@@ -3383,16 +3383,16 @@ public class MapsActivity extends AppCompatActivity
         // If buses has length of 0 or routeLayer is 0...
         else if (routeLayers!=null && routeLayers.size()>0){
 
-            for (Route routes: routeLayers){
-                if (routes.getRoutN()==desiredRoutN){
+            for (Route route: routeLayers){
+                if (route.getRoutN()==desiredRoutN){
                     //make the selected route visible
-                    routes.getThisPoly().setVisible(true);
-                    routes.updateCamera();
+                    route.getThisPoly().setVisible(true);
+                    route.updateCamera();
                 }
                 else{
                     //make other route invisible
-                    if (routes.getThisPoly()!=null){
-                        routes.getThisPoly().setVisible(false);
+                    if (route.getThisPoly()!=null){
+                        route.getThisPoly().setVisible(false);
                     }
                 }
             }
@@ -3836,13 +3836,13 @@ public class MapsActivity extends AppCompatActivity
                 else {
 
                     ///here, I can calculate the time I need
-                    String int_totalGapTime;
+                    String totalGapMessage;
                     final float f_totalGapTime = (float) (totalGapTime);
                     // The seconds part is a float, so it prints with a decimal. For example, 125 s
                     // shows as "2:05.0 min:sec".
-                    int_totalGapTime = String.format("The total gap time is %s", (int) f_totalGapTime / 60 + ":" + ((f_totalGapTime % 60 < 10.) ? ("0" + (f_totalGapTime % 60)) : (f_totalGapTime % 60)) + " min:sec");
+                    totalGapMessage = String.format("The total gap time is %s", (int) f_totalGapTime / 60 + ":" + ((f_totalGapTime % 60 < 10.) ? ("0" + (f_totalGapTime % 60)) : (f_totalGapTime % 60)) + " min:sec");
 
-                    setUpAlarm((float) alarmGapTime, selectedRouteFromDrawer, latLng,int_totalGapTime);
+                    setUpAlarm((float) alarmGapTime, selectedRouteFromDrawer, latLng,totalGapMessage);
 
                     ///This is for saving the markers
                     if (checkBoxSave.isChecked()) {
@@ -3852,7 +3852,7 @@ public class MapsActivity extends AppCompatActivity
                         String description=et_description.getText().toString();
                         // The list is reloaded from storage before adding, so the write below
                         // stores the full saved set and not a stale copy.
-                        savedMarkers = tindyDB.getListBriefMarker("myMarkerList"); ///Gets the list of saved markers
+                        savedMarkers = tinyDB.getListBriefMarker("myMarkerList"); ///Gets the list of saved markers
                         int numberOfMarkers;
                         if (savedMarkers !=null) {
                             numberOfMarkers= savedMarkers.size();
@@ -3888,7 +3888,7 @@ public class MapsActivity extends AppCompatActivity
                                 savedMarkers.add(myMarker);
                                 // The whole list is written back under "myMarkerList", the same
                                 // key the edit and delete actions use.
-                                tindyDB.putListBriefMarker("myMarkerList", savedMarkers);
+                                tinyDB.putListBriefMarker("myMarkerList", savedMarkers);
                             } else {
                                 toastAMessage("No available id to save the marker!", Toast.LENGTH_LONG);
                             }
@@ -4048,7 +4048,7 @@ public class MapsActivity extends AppCompatActivity
                 String title=et_title.getText().toString();
                 String description=et_description.getText().toString();
 
-                savedMarkers = tindyDB.getListBriefMarker("myMarkerList"); ///Gets the list of saved markers
+                savedMarkers = tinyDB.getListBriefMarker("myMarkerList"); ///Gets the list of saved markers
                 int numberOfMarkers;
                 if (savedMarkers !=null) {
                     numberOfMarkers= savedMarkers.size();
@@ -4073,17 +4073,17 @@ public class MapsActivity extends AppCompatActivity
                     if (savedMarkers.get(i).getID()==bMarker.getID()){
                         savedMarkers.set(i,bMarker);
                         ///once it is found, it will automatically stop looping
-                        tindyDB.putListBriefMarker("myMarkerList",savedMarkers);
+                        tinyDB.putListBriefMarker("myMarkerList",savedMarkers);
                         addMenuItems(appMenu);
                         break;
                     }
                 }
 
                 ///here, I can calculate the time I need
-                String int_totalGapTime;
+                String totalGapMessage;
                 final float f_totalGapTime = (float) (totalGapTime);
-                int_totalGapTime = String.format("The total gap time is %s", (int) f_totalGapTime / 60 + ":" + ((f_totalGapTime % 60 < 10.) ? ("0" + (f_totalGapTime % 60)) : (f_totalGapTime % 60)) + " min:sec");
-                setUpAlarm(f_totalGapTime, thisRouteNumber, latLng,int_totalGapTime);
+                totalGapMessage = String.format("The total gap time is %s", (int) f_totalGapTime / 60 + ":" + ((f_totalGapTime % 60 < 10.) ? ("0" + (f_totalGapTime % 60)) : (f_totalGapTime % 60)) + " min:sec");
+                setUpAlarm(f_totalGapTime, thisRouteNumber, latLng,totalGapMessage);
 
             }
         });
@@ -4097,7 +4097,7 @@ public class MapsActivity extends AppCompatActivity
                     BriefMarker item = (BriefMarker) itr.next();
                     if (item.getID() == bMarker.getID()) {
                         itr.remove();
-                        tindyDB.putListBriefMarker("myMarkerList",savedMarkers);
+                        tinyDB.putListBriefMarker("myMarkerList",savedMarkers);
                         addMenuItems(appMenu);
                         toastAMessage("The alarm is deleted",Toast.LENGTH_LONG);
                         break;
@@ -4115,28 +4115,28 @@ public class MapsActivity extends AppCompatActivity
      * own marker, anchored side by side. For route 42, the tens marker shows 4 at anchor x 0.472
      * and the ones marker shows 2 at anchor x 0.194.
      */
-    private void setUpAlertEnabledMarker(int routeNumberValue,LatLng lng) {
+    private void setUpAlertEnabledMarker(int routeNumberValue,LatLng latLng) {
         ///two-digit routes get one marker per digit, placed side by side
         int secondDigit=routeNumberValue%10;
-        MarkerOptions or1=new MarkerOptions().position(lng).title("Alert marker => route "+routeNumberValue).snippet(String.format("The total heads up time is %.0f seconds.",totalGap))
+        MarkerOptions onesOptions=new MarkerOptions().position(latLng).title("Alert marker => route "+routeNumberValue).snippet(String.format("The total heads up time is %.0f seconds.",totalGap))
                 .icon(getNumericIcon(secondDigit,1));
 
         if (routeNumberValue/10>0) {
-            MarkerOptions or2 = new MarkerOptions().position(lng).title("Alert marker => route " + routeNumberValue).snippet(String.format("The total heads up time is %.0f seconds.", totalGap))
+            MarkerOptions tensOptions = new MarkerOptions().position(latLng).title("Alert marker => route " + routeNumberValue).snippet(String.format("The total heads up time is %.0f seconds.", totalGap))
                     .icon(getNumericIcon(routeNumberValue / 10, 0));
-            or1.anchor(0.19444445f,1);
-            or2.anchor(0.4722222f,1);
-            alertEnabledMarkerOnes=mMap.addMarker(or1);
-            alertEnabledMarkerTens=mMap.addMarker(or2);
+            onesOptions.anchor(0.19444445f,1);
+            tensOptions.anchor(0.4722222f,1);
+            alertEnabledMarkerOnes=mMap.addMarker(onesOptions);
+            alertEnabledMarkerTens=mMap.addMarker(tensOptions);
         }
         else {
-            or1.anchor(0,1);
-            alertEnabledMarkerOnes = mMap.addMarker(or1);
+            onesOptions.anchor(0,1);
+            alertEnabledMarkerOnes = mMap.addMarker(onesOptions);
         }
         // Only one alert circle is kept; the previous one is removed before a new one is added.
         if (alertCircle!=null) alertCircle.remove();
         // Circle has a 100 m radius. The 0x44 alpha keeps the red fill see-through.
-        CircleOptions circleOptions=new CircleOptions().center(lng).radius(100.).fillColor(0x44FF0000).strokeColor(Color.parseColor("#e6d9534f")).strokeWidth(2f);
+        CircleOptions circleOptions=new CircleOptions().center(latLng).radius(100.).fillColor(0x44FF0000).strokeColor(Color.parseColor("#e6d9534f")).strokeWidth(2f);
         alertCircle=mMap.addCircle(circleOptions);
         // The circle is only shown when zoomed in beyond level 15.
         if (mMap.getCameraPosition().zoom>15) alertCircle.setVisible(true); else alertCircle.setVisible(false);
@@ -4345,11 +4345,11 @@ public class MapsActivity extends AppCompatActivity
 
     }
 
-    private MarkerOptions[] updateIcon(int id){
+    private MarkerOptions[] updateIcon(int routeN){
         MarkerOptions vehicleIcon = null;
         boolean found = false;
         for (int i = 0; i < routeNumberArray.length; i++) {
-            if (routeNumberArray[i] == id) {
+            if (routeNumberArray[i] == routeN) {
                 found = true;
 
                 // The route's position i in routeNumberArray also picks its color, so
@@ -4386,7 +4386,7 @@ public class MapsActivity extends AppCompatActivity
     }
 
     private void initializeSetting(){
-        savedMarkers = tindyDB.getListBriefMarker("myMarkerList");
+        savedMarkers = tinyDB.getListBriefMarker("myMarkerList");
         // Unlike update_rate, this parse is unguarded: a non-numeric value throws
         // NumberFormatException.
         fontSizeI = Integer.parseInt(sharedPref.getString("font_size","0"));
@@ -4706,10 +4706,10 @@ public class MapsActivity extends AppCompatActivity
     }
 
     /**
-     * Clears earlier highlights, then marks the five shelters nearest to lng and, for each route
+     * Clears earlier highlights, then marks the five shelters nearest to latLng and, for each route
      * serving them, the closest approaching bus and the path it takes to the shelter.
      */
-    private void showNearbyBuses(LatLng lng) {
+    private void showNearbyBuses(LatLng latLng) {
         hideNearbyRoutes();
         // Any empty list leaves the map with nothing highlighted, since the clearing already ran.
         if (buses == null || buses.size() == 0 || routeLayers == null || routeLayers.size() == 0 || shelters == null || shelters.size() == 0)
@@ -4726,14 +4726,14 @@ public class MapsActivity extends AppCompatActivity
                 Color.parseColor("#add8e6") // LightBlue
         };
         int[] bestSheltersIs = {-1, -1, -1, -1, -1}; // 5 colors(different color will draw on nearby shelters icons)
-        // 100000 m acts as "no candidate yet". A shelter farther than this from lng never enters
+        // 100000 m acts as "no candidate yet". A shelter farther than this from latLng never enters
         // the ranking.
         double firstDis = 100000.0, secondDis = 100000.0, thirdDis = 100000.0, fourthDis = 100000.0, fifthDis = 100000.0;
         double distanceToShelter;
 
-        // keep the indices of the five shelters closest to lng, nearest first
+        // keep the indices of the five shelters closest to latLng, nearest first
         for (int i = 0, length = shelters.size(); i < length; i++) {
-            distanceToShelter = SphericalUtil.computeDistanceBetween(shelters.get(i).getMarker().getPosition(), lng);
+            distanceToShelter = SphericalUtil.computeDistanceBetween(shelters.get(i).getMarker().getPosition(), latLng);
             // Uses <= so a later shelter at an equal distance pushes the earlier one down a rank.
             if (distanceToShelter <= firstDis) {
                 bestSheltersIs[4] = bestSheltersIs[3];
@@ -4791,44 +4791,44 @@ public class MapsActivity extends AppCompatActivity
             s.getMarker().setIcon(bitmapDescriptorFromVector(R.drawable.ic_flag_black_24dp, color));
             int[] routes = s.getRouteNs();
             for (int routesIndex = 0; routesIndex < routes.length; routesIndex++) {
-                for (Route R : routeLayers) {
-                    if (R.getRoutN() == routes[routesIndex]) {
+                for (Route route : routeLayers) {
+                    if (route.getRoutN() == routes[routesIndex]) {
                         float shortestD = 100000.0f;
                         Vehicle fastestV = null;
-                        int[] sCPs = R.getCPIndices(s.getMarker().getPosition());
+                        int[] sCPs = route.getCPIndices(s.getMarker().getPosition());
                         int VRouteSCP = 0;
                         for (Vehicle v : buses) {
                             if (v.getRouteN() == routes[routesIndex]) {
-                                int[] vArray = R.getCPIndices(v.getVPos());
-                                int ptLength = R.getpRouteP().size();
+                                int[] vArray = route.getCPIndices(v.getVPos());
+                                int ptLength = route.getpRouteP().size();
                                 for (int vIndex = 0; vIndex < vArray.length; vIndex++) {
                                     LatLng vSCP;
                                     // Treats the route as a closed loop: the point before index 0
                                     // is the last point.
                                     if (vArray[vIndex] == 0)
-                                        vSCP = R.getpRouteP().get(ptLength - 1);
+                                        vSCP = route.getpRouteP().get(ptLength - 1);
                                     else
-                                        vSCP = R.getpRouteP().get(vArray[vIndex] - 1);
+                                        vSCP = route.getpRouteP().get(vArray[vIndex] - 1);
                                     // Heading of the route segment that ends at this point. The
                                     // bus counts only if its angle lies on the same side of 180 as
                                     // this heading's sign. Only the first matching point per bus
                                     // is used, because of the break.
-                                    double sHeading = SphericalUtil.computeHeading(vSCP, R.getpRouteP().get(vArray[vIndex]));
+                                    double sHeading = SphericalUtil.computeHeading(vSCP, route.getpRouteP().get(vArray[vIndex]));
                                     if ((sHeading > 0 && v.getAngle() < 180) || (sHeading < 0 && v.getAngle() > 180)) {
-                                        float ETAV;
+                                        float busDistance;
                                         // The distance wraps around the loop when the bus is past
                                         // the shelter. With ptLength 100, bus at 90 and shelter at
                                         // 10, that is 100 - 80 = 20 segments. With the bus at 5
                                         // and the same shelter, it is 10 - 5 = 5 segments.
                                         if (vArray[vIndex] > sCPs[0]) {
-                                            ETAV = (ptLength - (vArray[vIndex] - sCPs[0])) * R.getEachSegmentLength();
+                                            busDistance = (ptLength - (vArray[vIndex] - sCPs[0])) * route.getEachSegmentLength();
                                         } else {
-                                            ETAV = (sCPs[0] - vArray[vIndex]) * R.getEachSegmentLength();
+                                            busDistance = (sCPs[0] - vArray[vIndex]) * route.getEachSegmentLength();
                                         }
                                         // Keeps the bus with the fewest segments to the shelter on
                                         // this route, together with its route point for drawing.
-                                        if (ETAV < shortestD) {
-                                            shortestD = ETAV;
+                                        if (busDistance < shortestD) {
+                                            shortestD = busDistance;
                                             fastestV = v;
                                             VRouteSCP = vArray[vIndex];
                                         }
@@ -4842,7 +4842,7 @@ public class MapsActivity extends AppCompatActivity
                             fastestV.getMarkerStationary().setVisible(true);
                             fastestV.getMarkerStationary().setVisible(true);
                             fastestV.updatePng(getApplicationContext());
-                            R.drawTempPoly(VRouteSCP, sCPs[0]); // from start to end, vehicle to its shelter
+                            route.drawTempPoly(VRouteSCP, sCPs[0]); // from start to end, vehicle to its shelter
                         }
                     }
                 }
@@ -4850,7 +4850,7 @@ public class MapsActivity extends AppCompatActivity
             colorIndex += 1;
         }
         // Centres on the queried point rather than on the shelters, at zoom 15.
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lng, 15));
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
     }
 
     private void hideNearbyRoutes() {
