@@ -715,7 +715,7 @@ public class MapsActivity extends AppCompatActivity
 
         // The builder and the channel use the same ID string. Channels exist only from Android O
         // on, so older versions use the ID in the builder alone.
-        notifAlertBuilder = new NotificationCompat.Builder(this, "46569801");
+        notifAlertBuilder = new NotificationCompat.Builder(this, NOTIFIDCHAR);
 
         // The receiver gets only in-process broadcasts with the action "localServiceToActivity".
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mMessageReceiver,
@@ -723,7 +723,7 @@ public class MapsActivity extends AppCompatActivity
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel =
-                    new NotificationChannel("46569801", "Alert notification channel",
+                    new NotificationChannel(NOTIFIDCHAR, "Alert notification channel",
                             NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
         }
@@ -968,11 +968,9 @@ public class MapsActivity extends AppCompatActivity
         // matched first on selection.
         menu.clear();
         int groupId = 0;
-        int[] positionFromTopLeft = new int[1];
 
         if (savedMarkers != null) {
             for (int i = 0; i < savedMarkers.size(); i++) {
-                positionFromTopLeft[0] = i;
                 // After the loop this holds the last marker's index, size minus one.
                 activeMenuMarkerIndex[0] = i;
                 MenuItem item = menu.add(groupId, savedMarkers.get(i).getID(), i, savedMarkers.get(i).getMarkerTitle());
@@ -1030,8 +1028,8 @@ public class MapsActivity extends AppCompatActivity
 
     private void removeNotification() {
         NotificationManager manager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
-        // This cancels only a notification posted under the integer ID 46569801.
-        manager.cancel(46569801);
+        // This cancels only a notification posted under the integer ID NOTIFID.
+        manager.cancel(NOTIFID);
     }
 
     /**
@@ -1241,13 +1239,13 @@ public class MapsActivity extends AppCompatActivity
                             showBusStops();
                         }
                         finally{
-                            handlerForBStop.postDelayed(runnableForBStop, 60000);
+                            handlerForBStop.postDelayed(runnableForBStop, delayForBStop);
                         }
                     }
                 };
-                handlerForBStop.postDelayed(runnableForBStop, 60000);
+                handlerForBStop.postDelayed(runnableForBStop, delayForBStop);
             }else{
-                handlerForBStop.postDelayed(runnableForBStop, 60000);
+                handlerForBStop.postDelayed(runnableForBStop, delayForBStop);
                 // On resume the stops are drawn right away instead of after a minute, while
                 // vehicles still wait for the first delay.
                 showBusStops();
@@ -1397,7 +1395,7 @@ public class MapsActivity extends AppCompatActivity
 
         // setMyLocationEnabled needs the fine location permission, so the layer and its button are
         // turned off without it.
-        if(ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED){
+        if(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
             mMap.setMyLocationEnabled(true);
             mMap.getUiSettings().setMyLocationButtonEnabled(true);
         }else{
@@ -1409,7 +1407,7 @@ public class MapsActivity extends AppCompatActivity
             public boolean onMyLocationButtonClick() {
                 if(mLastKnownLocation != null){
                     currentLocation = new LatLng(mLastKnownLocation.getLatitude(), mLastKnownLocation.getLongitude());
-                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 18.0f));
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, DEFAULT_ZOOM));
                 }
                 // Returning false lets the map's default my-location handling run after the
                 // zoom-18 move.
@@ -1425,22 +1423,22 @@ public class MapsActivity extends AppCompatActivity
 
         //store the collected vehicle layers after three hours
         if(storePosStatus == 1){
-            // java.util.Timer runs this on its own background thread after 10800000 ms, which is
-            // three hours; storePosStatus is set to 0 before storing.
+            // java.util.Timer runs this on its own background thread after DELAYTIMEFORROUTES, which
+            // is three hours; storePosStatus is set to 0 before storing.
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     storePosStatus = 0;
                     store(vehCollectedLayers);
                 }
-            }, 10800000L);
+            }, DELAYTIMEFORROUTES);
         }
 
         // Both circles share one centre and are created hidden; radii are 100 m and 20 m.
         CircleOptions circleOptions = new CircleOptions().center(new LatLng(40.816074, -96.68734)).radius(100.0)
-                .fillColor(1140881623).strokeColor(Color.parseColor("#1e90ff")).strokeWidth(2.0f);
+                .fillColor(0x440078D7).strokeColor(Color.parseColor("#1e90ff")).strokeWidth(2.0f);
         CircleOptions smallCircleOptions = new CircleOptions().center(new LatLng(40.816074, -96.68734)).radius(20.0)
-                .fillColor(1140881623).strokeColor(Color.parseColor("#1e90ff")).strokeWidth(1.0f);
+                .fillColor(0x440078D7).strokeColor(Color.parseColor("#1e90ff")).strokeWidth(1.0f);
         blueCircle = mMap.addCircle(circleOptions);
         smallBlueCircle = mMap.addCircle(smallCircleOptions);
         blueCircle.setVisible(false);
@@ -1465,7 +1463,7 @@ public class MapsActivity extends AppCompatActivity
         selectedRouteForAlarm = selectedRouteForAlarmIn;
         totalGap = gap;//read by onPause
 
-        toastAMessage(msgIn, 1);
+        toastAMessage(msgIn, Toast.LENGTH_LONG);
         setTitle("Alarm Enabled");
         ((Toolbar) findViewById(R.id.toolbar)).setTitleTextColor(ALARMC);//alarm color when alarm is enabled
 
@@ -1502,7 +1500,6 @@ public class MapsActivity extends AppCompatActivity
         if(selectedRouteFromDrawer > 0){
             showRoute(selectedRouteFromDrawer);
         }else{
-            int busSize = buses.size();
             Collections.shuffle(buses);
             // After shuffling, only the first nine buses are shown, so with more than nine a
             // different subset may appear on each call; buses with route 0 stay hidden, and an
@@ -1544,9 +1541,8 @@ public class MapsActivity extends AppCompatActivity
         selectedRouteFromDrawer = -1;
         if(totalGap ==0) {
             setTitle("Relax");
-            toolbar.setTitleTextColor(-1);
+            toolbar.setTitleTextColor(Color.WHITE);
         }
-        int busSize = buses!=null?buses.size():0;
         if(buses != null){
             Collections.shuffle(buses);
             for(int i = 0; i < buses.size(); i++){
@@ -1620,7 +1616,6 @@ public class MapsActivity extends AppCompatActivity
             routeNumArrayList.add(allPointsMap[i]);
             groupedSheltersLoc.add(new ArrayList<LatLng>());
         }
-        long epoch = Math.round((new Date()).getTime());
         RequestQueue queueResponseRouteLayer = queueResponseBStops;
         String myURL = "http://getonboard.lincoln.ne.gov/packet/json/routelayer?";
 
@@ -1683,8 +1678,7 @@ public class MapsActivity extends AppCompatActivity
                             // 4081607 becomes 40.81607.
                             for (int i2=0; i2 < coordArray.length(); i2++) {
                                 jobject = coordArray.getJSONObject(i2).getJSONObject("Coordinate");
-                                double latitude1 = jobject.getDouble("Latitude");
-                                double latitude = latitude1/100000;
+                                double latitude = jobject.getDouble("Latitude")/100000;
                                 double longitude = jobject.getDouble("Longitude");
                                 list.add(new LatLng(latitude, longitude/100000));
                             }
@@ -1757,7 +1751,7 @@ public class MapsActivity extends AppCompatActivity
                                     // The toast appears only on the second empty round, not on
                                     // every one.
                                     if (nOfAttempts == 1) {
-                                        toastAMessage("Successfully Connected to the server, but no bus is operating! will try to find if any", 1);
+                                        toastAMessage("Successfully Connected to the server, but no bus is operating! will try to find if any", Toast.LENGTH_LONG);
                                     }
                                     nOfAttempts++;
                                     // isFirstRound marks a rebuild round: every vehicle in this response
@@ -1851,7 +1845,7 @@ public class MapsActivity extends AppCompatActivity
                                     boolean isItNew = true;
                                     Vehicle v = null;
                                     // Removing px from buses inside this for-each loop is followed
-                                    // straight away by the break at 272, so iteration never
+                                    // straight away by the break below, so iteration never
                                     // continues over the changed list.
                                     for (Vehicle px : buses) {
                                         if (px.getVID() == vid) {
@@ -1861,7 +1855,7 @@ public class MapsActivity extends AppCompatActivity
                                             // routes fall through to the update branch.
                                             if (vstate && ((routeN > 100) || (routeN == 0))) {
                                                 if (px.getRouteN() > 0) {
-                                                    toastAMessage(String.format("A bus on route %d stopped operating!", px.getRouteN()), 0);
+                                                    toastAMessage(String.format("A bus on route %d stopped operating!", px.getRouteN()), Toast.LENGTH_SHORT);
                                                 }
                                                 if (totalGap > 0 && selectedRouteForAlarm == px.getRouteN()) {
                                                     if (px.getRouteN() > 0) {
@@ -1906,7 +1900,7 @@ public class MapsActivity extends AppCompatActivity
                                                 // filter; -1 there means no filter, so visibility is
                                                 // left as it was.
                                                 if (oldRouteN != routeN) {
-                                                    toastAMessage(String.format("A bus on route %d changed its operating route to %d", oldRouteN, routeN), 0);
+                                                    toastAMessage(String.format("A bus on route %d changed its operating route to %d", oldRouteN, routeN), Toast.LENGTH_SHORT);
                                                     px.setRouteN(routeN);
                                                     px.setMarkerOptionsStationary(updateIcon(routeN)[0]);
                                                     px.setMarkerOptionsRot(updateIcon(routeN)[1], busIconSize);
@@ -1957,7 +1951,7 @@ public class MapsActivity extends AppCompatActivity
                                     if ((isItNew) & ( (routeN < 100) && (routeN > 0)) & !vstate ){
                                         v = addVehicle(vid, new LatLng(vlat, vlng), vangle, routeN, title, arrivalPreTime, vstate);
                                         if (v == null) continue;
-                                        toastAMessage(String.format("A new bus just started operating on route %d", routeN), 0);
+                                        toastAMessage(String.format("A new bus just started operating on route %d", routeN), Toast.LENGTH_SHORT);
                                         if (totalGap > 0 && selectedRouteForAlarm == v.getRouteN()) {
                                             createNotification(alertEnabledMarkerOnes, String.format(":) Bus operating on route %d", routeN), "Started operating on the route you had alarm for!");
                                             minDist1 = 300000.0;
@@ -2017,7 +2011,7 @@ public class MapsActivity extends AppCompatActivity
                                         // case of large icons
                                         if (busIconSize == 24) {
                                            v.animateMarkerRotation((int) vangle, SystemClock.uptimeMillis(), getApplicationContext(), busIconSize);
-                                        } else v.getMarkerRot().setRotation((float) vangle);
+                                        } else v.getMarkerRot().setRotation(vangle);
                                     }
                                     v.setAngle(vangle);
                                     // 2) set position of marker
@@ -2031,7 +2025,7 @@ public class MapsActivity extends AppCompatActivity
                                     // position is kept only for moves over 40 m, so it always
                                     // marks the start of the last significant move.
                                     v.setVPos(currentPos);
-                                    if (distanceMoved > 40 ) {
+                                    if (distanceMoved > MINUPDATEDISP) {
 
                                         // keep old values for using handler to animate them
                                         v.setOldVPos(previousPos);
@@ -2050,9 +2044,6 @@ public class MapsActivity extends AppCompatActivity
                                 }
                             }
 
-                            if (buses!= null){
-                                int busesSize = buses.size();
-                            }
                             // Only on a round that rebuilt the list from empty: the order is
                             // shuffled and at most nine buses with a nonzero route are shown. All
                             // others are hidden.
@@ -2101,7 +2092,7 @@ public class MapsActivity extends AppCompatActivity
                                                     // distance, which may still be the 300000 sentinel.
                                                     // alertEnabledMarkerOnes must be non-null while
                                                     // totalGap > 0.
-                                                    if (SphericalUtil.computeDistanceBetween(v.getOldVPos(), v.getVPos()) > 40){
+                                                    if (SphericalUtil.computeDistanceBetween(v.getOldVPos(), v.getVPos()) > MINUPDATEDISP){
                                                         v.setDistanceToMarker(alarmRoute.estimateDistance(v.getVPos(), alertEnabledMarkerOnes.getPosition(), v.getOldVPos()));
                                                     }
                                             }
@@ -2336,7 +2327,7 @@ public class MapsActivity extends AppCompatActivity
                             if (totalGap > 0) {
                                 cancelAlarm("The public server is unreachable!! Your alarm is cancelled");
                             } else {
-                                toastAMessage("The public server is unreachable!!", 0);
+                                toastAMessage("The public server is unreachable!!", Toast.LENGTH_SHORT);
                             }
                             nOfAToConnect = 0;
                             // The warning dialog appears only on every second time the
@@ -2758,8 +2749,6 @@ public class MapsActivity extends AppCompatActivity
                     {
                         try
                         {
-                            Calendar cal=Calendar.getInstance();
-                            Calendar cal1=Calendar.getInstance();
                             JSONArray shelterArray = response.getJSONArray("ShelterArray");
                             for (int i = 0; i < shelterArray.length(); i++)
                             {
@@ -2930,7 +2919,7 @@ public class MapsActivity extends AppCompatActivity
         notifAlertBuilder.setContentIntent(pendingIntent);
         // A fixed id means each new alarm replaces the previous alarm notification instead of
         // stacking.
-        notificationManager.notify(46569801, notifAlertBuilder.build());
+        notificationManager.notify(NOTIFID, notifAlertBuilder.build());
     }
 
     /**
@@ -2976,7 +2965,7 @@ public class MapsActivity extends AppCompatActivity
             {
                 mService.getAlwaysOnNotificationBuilder().setContentTitle(notifTitle);
                 mService.getAlwaysOnNotificationBuilder().setContentText(notifText);
-                notificationManager.notify(213556564, mService.getAlwaysOnNotificationBuilder().build());
+                notificationManager.notify(NOTIFIDFORGROUND, mService.getAlwaysOnNotificationBuilder().build());
             }
         }
     }
@@ -2999,12 +2988,12 @@ public class MapsActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // The flag is cleared first so that any request code other than 1, or an empty result from
-        // a cancelled request, leaves permission treated as denied. Code 1 matches the request
-        // made in getLocationPermission.
+        // The flag is cleared first so that any other request code, or an empty result from a
+        // cancelled request, leaves permission treated as denied. LOCATION_PERMISSION_REQUEST_CODE
+        // matches the request made in getLocationPermission.
         mLocationPermissionGranted = false;
         switch (requestCode) {
-            case 1: {
+            case LOCATION_PERMISSION_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -3048,7 +3037,7 @@ public class MapsActivity extends AppCompatActivity
         } else {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    1);
+                    LOCATION_PERMISSION_REQUEST_CODE);
             mLocationPermissionGranted = false;
         }
 
@@ -3160,7 +3149,7 @@ public class MapsActivity extends AppCompatActivity
                 }
                 //get the closest position on the route
                 int minIndex = thisRouteLayer.getCPIndices(point)[0];
-                double distance = SphericalUtil.computeDistanceBetween((LatLng) thisRouteLayer.getpRouteP().get(minIndex), point);
+                double distance = SphericalUtil.computeDistanceBetween(thisRouteLayer.getpRouteP().get(minIndex), point);
                 // computeDistanceBetween returns metres, so a marker 49.9 m from the route is
                 // accepted and one 50.0 m away is refused. The break stops after the first
                 // accepting layer.
@@ -3229,7 +3218,7 @@ public class MapsActivity extends AppCompatActivity
             // The title is set only for route numbers 1 to 59; other numbers keep the previous
             // title.
             if (desiredRoutN>0 && desiredRoutN<60){
-                toolbar.setTitleTextColor(android.graphics.Color.WHITE);
+                toolbar.setTitleTextColor(Color.WHITE);
                 setTitle(String.format("Route %d",desiredRoutN));
             }
         }
@@ -4275,7 +4264,7 @@ public class MapsActivity extends AppCompatActivity
         // An empty reason shows no toast. "nc" is only 2 characters, and toastAMessage drops
         // messages that short, so it is silent too. A null reason throws here.
         if (why.length() > 0)
-            toastAMessage(why,1);
+            toastAMessage(why,Toast.LENGTH_LONG);
 
         if (buses != null && buses.size() > 0) {
             for (Vehicle v : buses) {
@@ -4519,19 +4508,19 @@ public class MapsActivity extends AppCompatActivity
                             case 1:
                                 style = R.raw.standard;
                                 ALARMC = LEVIL;
-                                simpleRouteColor = "c409bb";
+                                simpleRouteColor = LIGHTSIMPLEROUTECOLOR;
                                 toolbar.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.colorDarkBlue));
                                 break;
                             case 2:
                                 style = R.raw.retro;
                                 ALARMC = DEVIL;
-                                simpleRouteColor = "c409bb";
+                                simpleRouteColor = LIGHTSIMPLEROUTECOLOR;
                                 toolbar.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorActionBar));
                                 break;
                             case 3:
                                 style = R.raw.silver;
                                 ALARMC = DEVIL;
-                                simpleRouteColor = "905db1";
+                                simpleRouteColor = DARKSIMPLEROUTECOLOR;
                                 toolbar.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorDarkSilver));
                                 break;
 
